@@ -1,0 +1,97 @@
+package app.selrirex.Adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.selrirex.CategoriaEmpresasActivity;
+import app.selrirex.Dados.DadosCategoria;
+import app.selrirex.R;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+
+import java.util.List;
+
+/**
+ * Shows each DadosCategoria as an item_categoria card with its name and image. Tapping a card
+ * opens CategoriaEmpresasActivity for that category.
+ */
+public class CategoriaEmpresasAdapter extends RecyclerView.Adapter<CategoriaEmpresasAdapter.MyViewHolder> {
+
+    private List<DadosCategoria> dadosCategoria;
+    private Context context;
+    private RequestQueue queue;
+
+    public static class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView tv_nome_categoria;
+        public ImageView iv_imagem_categoria;
+        public CardView cv_categoria;
+        public MyViewHolder(View v) {
+            super(v);
+            tv_nome_categoria = (TextView) v.findViewById(R.id.tv_nome_categoria);
+            iv_imagem_categoria = (ImageView) v.findViewById(R.id.iv_imagem_categoria);
+            cv_categoria = (CardView) v.findViewById(R.id.cv_categoria);
+        }
+    }
+
+    /**
+     * The list is kept by reference, not copied. It must be non-null, because getItemCount reads
+     * its size, and later changes to it appear only after a notify call.
+     */
+    public CategoriaEmpresasAdapter(Context applicationContext, List<DadosCategoria> dadosCategoria) {
+        this.dadosCategoria = dadosCategoria;
+        this.context = applicationContext;
+        queue = Volley.newRequestQueue(applicationContext);
+    }
+
+    // Create new views (invoked by the layout manager)
+    @Override
+    public CategoriaEmpresasAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // create a new view
+        view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_categoria, parent, false);
+        app.selrirex.Adapters.CategoriaEmpresasAdapter.MyViewHolder vh = new app.selrirex.Adapters.CategoriaEmpresasAdapter.MyViewHolder(view);
+        return vh;
+    }
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, final int position) {
+        holder.tv_nome_categoria.setText(dadosCategoria.get(position).getNome());
+
+        // The file name from getImagem() is appended to the fixed images path, so "a.png" loads
+        // ".../admin/imagens/a.png".
+        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosCategoria.get(position).getImagem()).into(holder.iv_imagem_categoria);
+
+        holder.cv_categoria.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The intent field is replaced on every tap, so it only ever holds the last intent
+                // built.
+                intent = new Intent(context, CategoriaEmpresasActivity.class);
+                // The opened activity receives the category under the keys "ct_codigo" and
+                // "ct_nome".
+                intent.putExtra("ct_codigo",dadosCategoria.get(position).getCodigo());
+                intent.putExtra("ct_nome",dadosCategoria.get(position).getNome());
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    // Return the size of your dataset (invoked by the layout manager)
+    @Override
+    public int getItemCount() {
+        return dadosCategoria.size();
+    }
+    View view;
+    Intent intent;
+}

@@ -1,0 +1,241 @@
+package app.selrirex;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SearchView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.selrirex.Adapters.ProdutosListAdapter;
+import app.selrirex.Codes.TestConection;
+import app.selrirex.Dados.DadosProdutos;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CurtidasActivity extends AppCompatActivity {
+
+    private RecyclerView recyclerView;
+    private GridLayoutManager gridLayoutManager;
+    private ProdutosListAdapter produtosListAdapter;
+    private List<DadosProdutos> list = new ArrayList<>();
+    private ProgressBar progressBar;
+    private RequestQueue queue;
+    private SharedPreferences dadosusuario;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private int offset = 0;
+    private boolean loadMore;
+    private String pesquisa;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_curtidas);
+        dadosusuario = getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE);
+        queue = Volley.newRequestQueue(CurtidasActivity.this);
+
+        recyclerView = findViewById(R.id.rv_curtidas);
+        progressBar = findViewById(R.id.progress_curtidas);
+
+        gridLayoutManager = new GridLayoutManager(CurtidasActivity.this, 1, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(gridLayoutManager);
+
+        swipeRefreshLayout = findViewById(R.id.swipe_curtidas);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                offset = 0;
+                list.clear();
+                gridLayoutManager.removeAllViews();
+                produtosListAdapter = null;
+                recyclerView.removeAllViews();
+                listar_curtidos();
+                loadMore();
+            }
+        });
+
+        if (new TestConection(CurtidasActivity.this).isConected()) {
+            listar_curtidos();
+            loadMore();
+        } else {
+            progressBar.setVisibility(View.GONE);
+            findViewById(R.id.info_connection).setVisibility(View.VISIBLE);
+        }
+
+        final Toolbar toolbar = findViewById(R.id.toolbar_curtidas);
+        setSupportActionBar(toolbar);
+        toolbar.setTitle(R.string.curtidas);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        queue.cancelAll("tb_produtos");
+    }
+
+    public void listar_curtidos() {
+        progressBar.setVisibility(View.VISIBLE);
+        Map<String, String> params = new HashMap<>();
+        params.put("crud_produtos", "LST_CURTIDOS");
+        params.put("pesquisa", pesquisa);
+        params.put("us_codigo", dadosusuario.getString("USUARIO", ""));
+        params.put("offset", offset + "");
+        JSONObject jsonObject = new JSONObject(params);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+                Request.Method.POST,
+                "https://api.example/webservice/v1/crud-produtos.php",
+                jsonObject,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONArray array = response.getJSONArray("tb_produtos");
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject object = array.getJSONObject(i);
+                                DadosProdutos dadosProdutos = new DadosProdutos();
+                                dadosProdutos.setCodigo(object.getString("pr_codigo"));
+                                dadosProdutos.setImagem(object.getString("pr_imagem"));
+                                dadosProdutos.setNome(object.getString("pr_nome"));
+                                dadosProdutos.setDetalhes(object.getString("pr_detalhes"));
+                                dadosProdutos.setPreco(Double.parseDouble(object.getString("pr_preco")));
+                                list.add(dadosProdutos);
+                            }
+                            if (!list.isEmpty()) {
+                                findViewById(R.id.info_produtos2).setVisibility(View.GONE);
+                                if (produtosListAdapter == null) {
+                                    produtosListAdapter = new ProdutosListAdapter(CurtidasActivity.this, list);
+                                    recyclerView.setAdapter(produtosListAdapter);
+                                } else
+                                    produtosListAdapter.notifyDataSetChanged();
+                            } else
+                                findViewById(R.id.info_produtos2).setVisibility(View.VISIBLE);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        swipeRefreshLayout.setRefreshing(false);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        AlertDialog alertDialog = new AlertDialog.Builder(CurtidasActivity.this).create();
+                        alertDialog.setTitle(getResources().getString(R.string.falha_na_conection));
+                        alertDialog.setMessage(getResources().getString(R.string.no_connection));
+                        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        progressBar.setVisibility(View.GONE);
+                                        dialog.dismiss();
+                                    }
+                                });
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
+                        alertDialog.show();
+                    }
+                });
+        jsonObjectRequest.setTag("tb_produtos");
+        queue.add(jsonObjectRequest);
+    }
+
+    private void loadMore() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
+                    loadMore = true;
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0) {
+                    if (!recyclerView.canScrollVertically(1) && loadMore) {
+                        loadMore = false;
+                        offset = gridLayoutManager.getItemCount();
+                        listar_curtidos();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.search_menu, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                offset = 0;
+                list.clear();
+                gridLayoutManager.removeAllViews();
+                produtosListAdapter = null;
+                recyclerView.removeAllViews();
+                pesquisa = s;
+                listar_curtidos();
+                loadMore();
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                if (s.equals("")) {
+                    offset = 0;
+                    list.clear();
+                    gridLayoutManager.removeAllViews();
+                    produtosListAdapter = null;
+                    recyclerView.removeAllViews();
+                    pesquisa = "";
+                    listar_curtidos();
+                    loadMore();
+                }
+                return false;
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+
+    public void atualizar(View view) {
+        recreate();
+    }
+}
