@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -208,7 +209,7 @@ public class CadastroActivity extends AppCompatActivity {
         JSONObject p = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.example/webservice/v1/crud-usuarios.php",
+                Servidor.url() + "webservice/v1/crud-usuarios.php",
                 p,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -272,7 +273,7 @@ public class CadastroActivity extends AppCompatActivity {
         JSONObject p = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.example/webservice/v1/crud-usuarios.php",
+                Servidor.url() + "webservice/v1/crud-usuarios.php",
                 p,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class ComentariosActivity extends AppCompatActivity {
             if (new TestConection(ComentariosActivity.this).isConected()) {
                 listar_comentarios();
                 loadMore();
-                String imagem = "https://api.example/admin/imagens/" + dadosusuario.getString("IMAGEM", "");
+                String imagem = Servidor.url() + "admin/imagens/" + dadosusuario.getString("IMAGEM", "");
                 Glide.with(ComentariosActivity.this).load(imagem).into(im_comentario);
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -155,7 +156,7 @@ public class ComentariosActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.example/webservice/v1/crud-comentarios.php",
+                Servidor.url() + "webservice/v1/crud-comentarios.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -234,13 +235,14 @@ public class ComentariosActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.example/webservice/v1/crud-comentarios.php",
+                Servidor.url() + "webservice/v1/crud-comentarios.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         list.clear();
                         recyclerView.removeAllViews();
+                        offset = 0;
                         listar_comentarios();
                         atualizarComentario = true;
                     }

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class CurtidasActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.example/webservice/v1/crud-produtos.php",
+                Servidor.url() + "webservice/v1/crud-produtos.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override

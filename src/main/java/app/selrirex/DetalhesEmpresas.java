@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,7 +207,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("us_codigo", dadosusuario.getString("USUARIO", ""));
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/crud-empresas.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-empresas.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -262,7 +263,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
                                 dtl_qnt_favoritos.setText("" + qFavoritos);
                                 dtl_qnt_notas.setText("" + qNota);
 
-                                Glide.with(DetalhesEmpresas.this).load("https://lojas.example/admin/imagens/" + dadosEmpresas.getImagem()).placeholder(R.drawable.ic8_store).into(dtl_us_imagem);
+                                Glide.with(DetalhesEmpresas.this).load(Servidor.url() + "admin/imagens/" + dadosEmpresas.getImagem()).placeholder(R.drawable.ic8_store).into(dtl_us_imagem);
 
                                 // Must run after isFavorito is set from the response, so the
                                 // button matches the server state. It also installs the
@@ -444,7 +445,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("em_codigo", em_codigo);
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/crud-empresas.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-empresas.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -512,7 +513,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("em_codigo", dadosEmpresas.getCodigo());
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/crud-empresas.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-empresas.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -557,7 +558,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("offset", String.valueOf(offset));
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/crud-produtos.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-produtos.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -693,7 +694,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
             params.put("us_codigo", dadosusuario.getString("USUARIO", ""));
 
             JSONObject objeto = new JSONObject(params);
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/actions.php", objeto,
+            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/actions.php", objeto,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -721,7 +722,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("us_codigo", usuario);
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/actions.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/actions.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -748,7 +749,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
         params.put("us_codigo", usuario);
 
         JSONObject objeto = new JSONObject(params);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://lojas.example/webservice/v1/actions.php", objeto,
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/actions.php", objeto,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -776,7 +777,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
                 + "\n" + dadosEmpresas.getCidade() + "  " + dadosEmpresas.getEstado());
         builder.setPositiveButton(getResources().getString(R.string.acessar_mapa), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                if (dadosusuario.getString("TOKEN", "").equals("")) {
+                if (!dadosusuario.getString("TOKEN", "").equals("")) {
                     // abrir o map com a rota mostrando a distacia do usuario para a empresa
                     Uri uri = Uri.parse("http://maps.google.com/maps?saddr=" + dadosusuario.getString("LATITUDE", "")
                             + "," + dadosusuario.getString("LONGITUDE", "")

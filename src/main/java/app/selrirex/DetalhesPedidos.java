@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -209,7 +210,7 @@ public class DetalhesPedidos extends AppCompatActivity {
         params.put("pd_codigo", pd_codigo);
         JSONObject parametros = new JSONObject(params);
 
-        JsonObjectRequest pedido = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+        JsonObjectRequest pedido = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -350,7 +351,7 @@ public class DetalhesPedidos extends AppCompatActivity {
         params.put("offset", offset + "");
         JSONObject parametros = new JSONObject(params);
 
-        JsonObjectRequest itens = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-itens.php", parametros,
+        JsonObjectRequest itens = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-itens.php", parametros,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -434,7 +435,7 @@ public class DetalhesPedidos extends AppCompatActivity {
         params.put("offset", "0");
         JSONObject parametros = new JSONObject(params);
 
-        JsonObjectRequest enderecos = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-enderecos.php", parametros,
+        JsonObjectRequest enderecos = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-enderecos.php", parametros,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -809,7 +810,7 @@ public class DetalhesPedidos extends AppCompatActivity {
         params.put("pd_codigo", dadosPedidos.getCodigo());
         JSONObject parametros = new JSONObject(params);
 
-        JsonObjectRequest visualizada = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+        JsonObjectRequest visualizada = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -897,7 +898,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                 JSONObject parametros = new JSONObject(params);
 
 
-                JsonObjectRequest remover = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest remover = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -939,7 +940,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                 params.put("pd_codigo", pd_codigo);
                 JSONObject parametros = new JSONObject(params);
 
-                JsonObjectRequest enviar = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest enviar = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -992,7 +993,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                 params.put("pd_codigo", pd_codigo);
                 JSONObject parametros = new JSONObject(params);
 
-                JsonObjectRequest finalizar = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest finalizar = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1036,7 +1037,7 @@ public class DetalhesPedidos extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                if (!et_avaliacao.equals("")) {
+                if (!et_avaliacao.getText().toString().equals("")) {
 
                     Map<String, String> params = new HashMap<>();
                     params.put("crud_pedidos", "NTA_PEDIDO");
@@ -1046,7 +1047,7 @@ public class DetalhesPedidos extends AppCompatActivity {
 
                     JSONObject parametros = new JSONObject(params);
 
-                    JsonObjectRequest nota = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                    JsonObjectRequest nota = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -1170,11 +1171,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                             iMes = mes + "";
                         }
 
-                        if (locale.getDisplayLanguage().equals(locale.getDisplayLanguage(Locale.ENGLISH))) {
-                            bt_agendamento_data.setText(iMes + "/" + iDia + "/" + ano);
-                        } else {
-                            bt_agendamento_data.setText(iDia + "/" + iMes + "/" + ano);
-                        }
+                        bt_agendamento_data.setText(iDia + "/" + iMes + "/" + ano);
                     }
                 };
 
@@ -1227,7 +1224,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                 params.put("pd_agendamento", agendamento);
                 JSONObject parametros = new JSONObject(params);
 
-                JsonObjectRequest agenda = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest agenda = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1277,7 +1274,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                 params.put("pd_observacoes", ed_observacoes_pedidos.getText().toString());
                 JSONObject parametros = new JSONObject(params);
 
-                JsonObjectRequest observacoes = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest observacoes = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1335,7 +1332,7 @@ public class DetalhesPedidos extends AppCompatActivity {
 
                 JSONObject parametros = new JSONObject(params);
 
-                JsonObjectRequest cupom = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                JsonObjectRequest cupom = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1442,7 +1439,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                         params.put("pd_troco", dadosPedidos.getTroco() + "");
                         JSONObject parametros = new JSONObject(params);
 
-                        JsonObjectRequest pagamento = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                        JsonObjectRequest pagamento = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -1488,7 +1485,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                     params.put("pd_troco", dadosPedidos.getTroco() + "");
                     JSONObject parametros = new JSONObject(params);
 
-                    JsonObjectRequest pagamento = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                    JsonObjectRequest pagamento = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -1552,7 +1549,7 @@ public class DetalhesPedidos extends AppCompatActivity {
 
                     JSONObject parametros = new JSONObject(params);
 
-                    JsonObjectRequest guiche = new JsonObjectRequest(Request.Method.POST, "https://api.shop.example/webservice/v1/crud-pedidos.php", parametros,
+                    JsonObjectRequest guiche = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parametros,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -201,7 +202,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/crud-comentarios.php",
+                Servidor.url() + "webservice/v1/crud-comentarios.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -266,7 +267,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/crud-produtos.php",
+                Servidor.url() + "webservice/v1/crud-produtos.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -383,7 +384,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/crud-produtos.php",
+                Servidor.url() + "webservice/v1/crud-produtos.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -444,7 +445,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject2 = new JSONObject(data2);
         final JsonObjectRequest jsonRC2 = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/actions.php",
+                Servidor.url() + "webservice/v1/actions.php",
                 jsonObject2,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -500,7 +501,7 @@ public class DetalhesProdutos extends AppCompatActivity {
     }
 
     private void btn_float_empresa(final String em_codigo, String nome, final String imagem) {
-        Glide.with(this).load("https://loja.example/admin/imagens/" + imagem).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic8_store).into(floatingActionButton);
+        Glide.with(this).load(Servidor.url() + "admin/imagens/" + imagem).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic8_store).into(floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -566,7 +567,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/crud-pedidos.php",
+                Servidor.url() + "webservice/v1/crud-pedidos.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -612,7 +613,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/actions.php",
+                Servidor.url() + "webservice/v1/actions.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -640,7 +641,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(data);
         final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://loja.example/webservice/v1/actions.php",
+                Servidor.url() + "webservice/v1/actions.php",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -148,7 +149,7 @@ public class NotasActivity extends AppCompatActivity {
         // Sent as text. For example, with 20 rows already loaded, the server receives "20".
         params.put("offset", "" + offset);
         JSONObject parameters = new JSONObject(params);
-        JsonObjectRequest dataRequest = new JsonObjectRequest(Request.Method.POST, "https://app.example/webservice/v1/crud-pedidos.php", parameters,
+        JsonObjectRequest dataRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-pedidos.php", parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -227,7 +228,7 @@ public class NovoEnderecoActivity extends AppCompatActivity {
             params.put("en_latitude", dadosEnderecos.getLatitude());
             params.put("en_longitude", dadosEnderecos.getLongitude());
             JSONObject parameters = new JSONObject(params);
-            JsonObjectRequest dataRequest = new JsonObjectRequest(Request.Method.POST, "https://app.example/webservice/v1/crud-enderecos.php", parameters,
+            JsonObjectRequest dataRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-enderecos.php", parameters,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -307,7 +308,7 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         final List<String> estado = new ArrayList<>();
 
         // Expects an array of states, each with a "nome" and a "cidades" array of names.
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "https://app.example/json/estados_cidades.json", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Servidor.url() + "json/estados_cidades.json", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -343,7 +344,7 @@ public class NovoEnderecoActivity extends AppCompatActivity {
 
         final List<String> cidade = new ArrayList<>();
 
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, "https://app.example/json/estados_cidades.json", null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Servidor.url() + "json/estados_cidades.json", null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

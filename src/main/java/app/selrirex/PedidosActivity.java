@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -187,7 +188,7 @@ public class PedidosActivity extends AppCompatActivity {
         JSONObject params = new JSONObject(p);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST
-                , "https://shop.example/webservice/v1/crud-pedidos.php"
+                , Servidor.url() + "webservice/v1/crud-pedidos.php"
                 , params
                 , new Response.Listener<JSONObject>() {
             @Override

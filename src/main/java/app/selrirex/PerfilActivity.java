@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,7 +140,7 @@ public class PerfilActivity extends AppCompatActivity {
         pf_sobrenome.setText(dadosusuario.getString("NOME", "").split(" ")[1]);
         pf_phone.setText(dadosusuario.getString("PHONE", "").replaceAll("\\+55", ""));
         Glide.with(this)
-                .load("https://shop.example/admin/imagens/" + dadosusuario.getString("IMAGEM", ""))
+                .load(Servidor.url() + "admin/imagens/" + dadosusuario.getString("IMAGEM", ""))
                 .placeholder(R.drawable.ic_account_circle_black_120dp)
                 .into(pf_foto);
         if (dadosusuario.getString("SEXO", "").toString().equals("m")) {
@@ -177,7 +178,7 @@ public class PerfilActivity extends AppCompatActivity {
             params.put("us_senha", pf_antiga.getText().toString());
             params.put("us_token", dadosusuario.getString("TOKEN", ""));
             JSONObject jsonObject = new JSONObject(params);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/webservice/v1/crud-usuarios.php",
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                     jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -228,7 +229,7 @@ public class PerfilActivity extends AppCompatActivity {
                 params.put("us_nascimento", pf_nascimento.getText().toString());
                 params.put("us_token", dadosusuario.getString("TOKEN", ""));
                 JSONObject jsonObject = new JSONObject(params);
-                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/webservice/v1/crud-usuarios.php",
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                         jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -289,7 +290,7 @@ public class PerfilActivity extends AppCompatActivity {
             params.put("imagem", imagemBase64);
             params.put("token", token);
             JSONObject jsonObject = new JSONObject(params);
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/webservice/v1/crud-usuarios.php",
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                     jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -343,7 +344,7 @@ public class PerfilActivity extends AppCompatActivity {
         params.put("login", dadosusuario.getString("LOGIN", ""));
         params.put("senha", pf_senha.getText().toString());
         JSONObject jsonObject = new JSONObject(params);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/webservice/v1/crud-usuarios.php",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -136,7 +137,7 @@ public class ProdutosFragment extends Fragment {
         ImageView image = new ImageView(view.getContext());
 
         Glide.with(this)
-                .load("https://store.example/admin/imagens/" + imagem)
+                .load(Servidor.url() + "admin/imagens/" + imagem)
                 .into(image);
 
         mViewFlipper.addView(image);
@@ -164,7 +165,7 @@ public class ProdutosFragment extends Fragment {
         params.put("lst_categoria_produtos", "x");
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, "https://store.example/webservice/v1/actions.php", json,
+        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/actions.php", json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -231,7 +232,7 @@ public class ProdutosFragment extends Fragment {
 
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonLojas = new JsonObjectRequest(Request.Method.POST, "https://store.example/webservice/v1/crud-produtos.php", json,
+        JsonObjectRequest listJsonLojas = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-produtos.php", json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

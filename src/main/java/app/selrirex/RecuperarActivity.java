@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import app.selrirex.Codes.Servidor;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class RecuperarActivity extends AppCompatActivity {
         params.put("email", email);
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, "https://store.example/webservice/v1/crud-usuarios.php",
+        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 json, new Response.Listener<JSONObject>() {
 
             @Override
@@ -192,7 +193,7 @@ public class RecuperarActivity extends AppCompatActivity {
         params.put("senha", senha);
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, "https://store.example/webservice/v1/crud-usuarios.php",
+        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

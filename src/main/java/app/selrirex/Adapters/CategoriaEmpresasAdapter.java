@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class CategoriaEmpresasAdapter extends RecyclerView.Adapter<CategoriaEmpr
 
         // The file name from getImagem() is appended to the fixed images path, so "a.png" loads
         // ".../admin/imagens/a.png".
-        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosCategoria.get(position).getImagem()).into(holder.iv_imagem_categoria);
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosCategoria.get(position).getImagem()).into(holder.iv_imagem_categoria);
 
         holder.cv_categoria.setOnClickListener(new View.OnClickListener() {
             @Override

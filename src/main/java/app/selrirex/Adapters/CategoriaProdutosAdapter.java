@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class CategoriaProdutosAdapter extends RecyclerView.Adapter<CategoriaProd
 
         // The image URL is the fixed images path plus getImagem(), e.g. "b.jpg" gives
         // ".../admin/imagens/b.jpg".
-        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosCategoria.get(position).getImagem()).into(holder.iv_imagem_categoria);
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosCategoria.get(position).getImagem()).into(holder.iv_imagem_categoria);
 
         holder.cv_categoria.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,7 +88,7 @@ public class ComentariosAdapter extends RecyclerView.Adapter<ComentariosAdapter.
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         // The account icon shows while the author's photo loads.
-        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosComentarios.get(position).getAutor_imagem()).placeholder(R.drawable.ic_account_circle_black_120dp).into(holder.iv_foto_autor);
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosComentarios.get(position).getAutor_imagem()).placeholder(R.drawable.ic_account_circle_black_120dp).into(holder.iv_foto_autor);
         holder.tv_nome_autor.setText(dadosComentarios.get(position).getAutor_nome());
         holder.tv_data_comentario.setText(dadosComentarios.get(position).getDatatime());
         holder.tv_comentario.setText(dadosComentarios.get(position).getComentario());
@@ -191,7 +192,7 @@ public class ComentariosAdapter extends RecyclerView.Adapter<ComentariosAdapter.
 
         JSONObject json_Obj = new JSONObject(jsondata);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "https://app-host.example/webservice/v1/crud-comentarios.php", json_Obj,
+                Servidor.url() + "webservice/v1/crud-comentarios.php", json_Obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class EmpresasAdapter extends RecyclerView.Adapter<EmpresasAdapter.MyView
         });
 
         // The logo URL is the images path plus getImagem(). The store icon shows while it loads.
-        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosEmpresas.get(position).getImagem()).placeholder(R.drawable.ic8_store).into(holder.iv_empresas_grid);
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosEmpresas.get(position).getImagem()).placeholder(R.drawable.ic8_store).into(holder.iv_empresas_grid);
         // The status row is only made visible here, and only for companies where getOnline() is
         // true.
         if(dadosEmpresas.get(position).getOnline()){

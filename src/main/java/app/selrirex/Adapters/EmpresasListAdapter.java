@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class EmpresasListAdapter extends RecyclerView.Adapter<EmpresasListAdapte
         });
         // The logo comes from the images path plus getImagem(), e.g. "c.png" gives
         // ".../admin/imagens/c.png", with the store icon shown while loading.
-        Glide.with(context).load("https://app-host.example/admin/imagens/" + dadosEmpresas.get(position).getImagem()).placeholder(R.drawable.ic8_store).into(holder.iv_empresa_list);
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosEmpresas.get(position).getImagem()).placeholder(R.drawable.ic8_store).into(holder.iv_empresa_list);
         // The status row is shown only for companies where getOnline() returns true.
         if(dadosEmpresas.get(position).getOnline()){
             holder.ll_empresas_status_list.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,7 +115,7 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
     public void selecionar(DadosEnderecos dados) {
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://loja.example/webservice/v1/crud-enderecos.php";
+        String url = Servidor.url() + "webservice/v1/crud-enderecos.php";
         Map<String, String> params = new HashMap<>();
         params.put("crud_enderecos", "SLC_ENDERECOS");
         params.put("us_codigo", dados.getUs_codigo());
@@ -157,7 +158,7 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
     //Remover Endereço
     public void remover(String en_codigo) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://loja.example/webservice/v1/crud-enderecos.php";
+        String url = Servidor.url() + "webservice/v1/crud-enderecos.php";
         Log.e("Script", "removeu o: " + en_codigo);
         Map<String, String> params = new HashMap<>();
         params.put("crud_enderecos", "RMV_ENDERECOS");

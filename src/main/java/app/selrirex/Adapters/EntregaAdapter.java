@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class EntregaAdapter extends RecyclerView.Adapter<EntregaAdapter.MyViewHo
         params.put("pd_distancia", ""+pd_distancia);
         params.put("pd_taxa", ""+pd_taxa);
 
-        String url = "https://loja.example/webservice/v1/crud-pedidos.php";
+        String url = Servidor.url() + "webservice/v1/crud-pedidos.php";
         JSONObject parameters = new JSONObject(params);
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, parameters,
                 new Response.Listener<JSONObject>() {

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class ImagemAdapter extends PagerAdapter {
         ImageView imageView = new ImageView(context);
 
         Glide.with(context)
-                .load("https://loja.example/admin/imagens/" + dadosImagens.get(position).getNome())
+                .load(Servidor.url() + "admin/imagens/" + dadosImagens.get(position).getNome())
                 .into(imageView);
 
         container.addView(imageView);

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,7 +93,7 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
 
         // The stored image name is appended to the image folder URL. The store icon shows until
         // Glide finishes loading.
-        Glide.with(context).load("https://shop.example/admin/imagens/" + dadosPedidos.get(position).getImagem())
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosPedidos.get(position).getImagem())
                 .placeholder(R.drawable.ic8_store).into(holder.iv_pdd_imagem);
 
         holder.cv_pdd_pedidos.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +312,7 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
                     JSONObject jsonObject = new JSONObject(hashMap);
 
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                            "https://shop.example/webservice/v1/crud-pedidos.php", jsonObject,
+                            Servidor.url() + "webservice/v1/crud-pedidos.php", jsonObject,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
         });
 
         // This load has no placeholder, so the image stays blank until Glide finishes.
-        Glide.with(context).load("https://shop.example/admin/imagens/" + dadosProdutos.get(position).getImagem())
+        Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosProdutos.get(position).getImagem())
                 .into(holder.iv_produtos_grid);
     }
 

@@ -1,5 +1,6 @@
 package app.selrirex.Adapters;
 
+import app.selrirex.Codes.Servidor;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class ProdutosListAdapter extends RecyclerView.Adapter<ProdutosListAdapte
             // Set back to visible in this branch, as with the details text, and the new load
             // replaces any image a recycled row still shows.
             holder.iv_produtos_list.setVisibility(View.VISIBLE);
-            Glide.with(context).load("https://shop.example/admin/imagens/" + dadosProdutos.get(position).getImagem())
+            Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosProdutos.get(position).getImagem())
                     .into(holder.iv_produtos_list);
         }
     }
