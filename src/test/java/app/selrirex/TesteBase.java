@@ -1,6 +1,7 @@
 package app.selrirex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,11 +13,14 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -108,6 +112,24 @@ public abstract class TesteBase {
 
     protected static boolean mostra(Activity activity, String texto) {
         return textos(activity.getWindow().getDecorView()).contains(texto);
+    }
+
+    /** The dialog shown last (the app's dialogs are AppCompat AlertDialogs). */
+    protected static AlertDialog dialogo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("nenhum diálogo", dialog);
+        return (AlertDialog) dialog;
+    }
+
+    protected static String mensagem(AlertDialog dialog) {
+        TextView mensagem = dialog.findViewById(android.R.id.message);
+        return mensagem == null ? "" : mensagem.getText().toString();
+    }
+
+    /** Taps a dialog button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, _NEUTRAL). */
+    protected static void tocar(AlertDialog dialog, int botao) {
+        dialog.getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first row of a server table whose column has the value. */
