@@ -534,11 +534,10 @@ public class DetalhesPedidos extends AppCompatActivity {
             ll_pagamento_pedido.setVisibility(View.VISIBLE);
         }
 
+        itensDoMenu();
+
         switch (status) {
             case 0: //Pedido Montado
-
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
-                menu.findItem(R.id.action_remover).setVisible(true);
 
                 iv_click_agendamento.setVisibility(View.VISIBLE);
                 ll_agendamento_pedido.setVisibility(View.VISIBLE);
@@ -618,9 +617,6 @@ public class DetalhesPedidos extends AppCompatActivity {
 
             case 1: //Pedido Enviado (Aguardando pela empresa)
 
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
-                menu.findItem(R.id.action_cancelar).setVisible(true);
-
                 findViewById(R.id.include_status).setVisibility(View.VISIBLE);
 
                 if (dadosPedidos.getIsproduto().equals("0")) {
@@ -630,9 +626,6 @@ public class DetalhesPedidos extends AppCompatActivity {
                 break;
 
             case 2: //Pedido Aceito
-
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
-                menu.findItem(R.id.action_cancelar).setVisible(true);
 
                 findViewById(R.id.include_status).setVisibility(View.VISIBLE);
                 iv_status1.setColorFilter(ContextCompat.getColor(this, R.color.selected));
@@ -654,7 +647,6 @@ public class DetalhesPedidos extends AppCompatActivity {
             case 3: //Aguardando confirmação de recebimento
 
 
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
 
                 findViewById(R.id.include_status).setVisibility(View.VISIBLE);
                 iv_status1.setColorFilter(ContextCompat.getColor(this, R.color.selected));
@@ -687,7 +679,6 @@ public class DetalhesPedidos extends AppCompatActivity {
 
             case 4://Atendimento Finalizado
 
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
 
                 findViewById(R.id.include_status).setVisibility(View.VISIBLE);
                 iv_status1.setColorFilter(ContextCompat.getColor(this, R.color.selected));
@@ -726,7 +717,6 @@ public class DetalhesPedidos extends AppCompatActivity {
 
             case 5: //Atendimento Cancelado
 
-                menu.findItem(R.id.action_pesquisar).setVisible(true);
 
                 findViewById(R.id.include_status).setVisibility(View.GONE);
                 ll_cancelado_pedido.setVisibility(View.VISIBLE);
@@ -737,6 +727,15 @@ public class DetalhesPedidos extends AppCompatActivity {
         }
     }
 
+
+    // The order may arrive before the options menu exists; each side applies the items once both are there.
+    private void itensDoMenu() {
+        if (menu == null || dadosPedidos.getStatus() == null) return;
+        int status = Integer.parseInt(dadosPedidos.getStatus());
+        menu.findItem(R.id.action_pesquisar).setVisible(true);
+        if (status == 0) menu.findItem(R.id.action_remover).setVisible(true);
+        if (status == 1 || status == 2) menu.findItem(R.id.action_cancelar).setVisible(true);
+    }
 
     private void setNota(int nota) {
         ImageView iv_nota1 = findViewById(R.id.iv_nota1);
@@ -1602,6 +1601,7 @@ public class DetalhesPedidos extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_pedidos, menu);
         this.menu = menu;
+        itensDoMenu();
         SearchView searchView = (SearchView) menu.findItem(R.id.action_pesquisar).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

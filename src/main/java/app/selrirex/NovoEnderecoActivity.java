@@ -171,6 +171,8 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         try{
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude,1);
+            // no address found for the position: the form opens empty
+            if (addresses == null || addresses.isEmpty()) return;
 
             // Missing parts become empty strings so the fields and the later equals("") checks
             // receive non-null text.

@@ -432,6 +432,12 @@ public class PerfilActivity extends AppCompatActivity {
             int anoAtual = Calendar.getInstance().get(Calendar.YEAR);
             // [?] -> Separa as datas em um array separado atravez do caracter "/"
             String[] dataSplit = data.getText().toString().split("/");
+            // data incompleta (dia/mes/ano)
+            if (dataSplit.length < 3) {
+                data.setBackgroundResource(R.drawable.input_erro);
+                Toast.makeText(getBaseContext(), "Data Inválida", Toast.LENGTH_LONG).show();
+                return false;
+            }
             //  [0] -> O dia sempre fica na primeira posicao e assim sucesivamente
             int dia = Integer.parseInt(dataSplit[0]);
             int mes = Integer.parseInt(dataSplit[1]);
