@@ -1,15 +1,10 @@
 package app.selrirex;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -126,10 +121,7 @@ public class CadastroActivityTest extends TesteBase {
         clicar(R.id.bt_salvar_cadastro);
         assertEquals("Data Inválida", ShadowToast.getTextOfLatestToast());
         assertTrue(erro(R.id.et_cadastro_nascimento));
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int tipo : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true, false));
-        }
+        rede(false);
         digitar(R.id.et_cadastro_nascimento, "02031995");
         clicar(R.id.bt_salvar_cadastro);
         alerta(R.string.no_connection, "");

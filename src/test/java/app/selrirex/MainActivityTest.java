@@ -1,8 +1,6 @@
 package app.selrirex;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,13 +66,6 @@ public class MainActivityTest extends TesteBase {
         esperar(() -> rv.getAdapter().getItemCount() == 20);
         assertEquals(Arrays.asList("Pão integral", "Cappuccino", "Banana prata"),
                 nomes(home, R.id.recycler_produtos, R.id.tv_produtos_grid).subList(10, 13));
-    }
-
-    private static void rede(boolean ligada) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (int tipo : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
-            shadowOf(cm).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(ligada ? NetworkInfo.DetailedState.CONNECTED
-                    : NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true, ligada));
     }
 
     @Test

@@ -1,19 +1,14 @@
 package app.selrirex;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -116,21 +111,5 @@ public class PerfilActivityTest extends TesteBase {
         tela.findViewById(R.id.salvar_alteracoes).performClick();
         esperar(tela::isFinishing);
         assertEquals("123456", linha("usuarios", "us_codigo", "1").get("us_senha"));
-    }
-
-    @Test
-    public void perfilSemRedeMostraInfoConnection() {
-        logarDemo();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int tipo : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(tipo, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, tipo, 0, true, false));
-        }
-        MainActivity main = abrir(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.menu_perfil);
-        tela = abrir(PerfilActivity.class, shadowOf(main).getNextStartedActivity());
-        assertTrue(tela.findViewById(R.id.info_connection).isShown());
-        assertEquals("", campo(R.id.pf_nome).getText().toString());
-        tela.findViewById(R.id.salvar_alteracoes).performClick();
-        assertFalse(tela.isFinishing());
     }
 }

@@ -19,24 +19,12 @@ public class DadosEmpresas {
         this.codigo = codigo;
     }
 
-    public String getCnpj() {
-        return cnpj;
-    }
-
     public void setCnpj(String cnpj) {
         this.cnpj = cnpj;
     }
 
-    public String getIe() {
-        return ie;
-    }
-
     public void setIe(String ie) {
         this.ie = ie;
-    }
-
-    public String getRazao() {
-        return razao;
     }
 
     public void setRazao(String razao) {
@@ -59,16 +47,8 @@ public class DadosEmpresas {
         this.imagem = imagem;
     }
 
-    public String getBanner() {
-        return banner;
-    }
-
     public void setBanner(String banner) {
         this.banner = banner;
-    }
-
-    public String getCategoria() {
-        return categoria;
     }
 
     public void setCategoria(String categoria) {
@@ -225,10 +205,6 @@ public class DadosEmpresas {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getFirebase() {
-        return firebase;
     }
 
     public void setFirebase(String firebase) {

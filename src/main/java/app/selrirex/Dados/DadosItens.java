@@ -19,10 +19,6 @@ public class DadosItens {
         this.codigo = codigo;
     }
 
-    public String getPd_codigo() {
-        return pd_codigo;
-    }
-
     public void setPd_codigo(String pd_codigo) {
         this.pd_codigo = pd_codigo;
     }

@@ -20,16 +20,8 @@ public class DadosPedidos {
         this.codigo = codigo;
     }
 
-    public String getCd_usuario() {
-        return cd_usuario;
-    }
-
     public void setCd_usuario(String cd_usuario) {
         this.cd_usuario = cd_usuario;
-    }
-
-    public String getCd_empresa() {
-        return cd_empresa;
     }
 
     public void setCd_empresa(String cd_empresa) {

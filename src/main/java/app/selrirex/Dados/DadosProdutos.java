@@ -18,32 +18,16 @@ public class DadosProdutos {
         this.codigo = codigo;
     }
 
-    public String getEm_codigo() {
-        return em_codigo;
-    }
-
     public void setEm_codigo(String em_codigo) {
         this.em_codigo = em_codigo;
-    }
-
-    public String getCodigo_interno() {
-        return codigo_interno;
     }
 
     public void setCodigo_interno(String codigo_interno) {
         this.codigo_interno = codigo_interno;
     }
 
-    public String getGr_codigo() {
-        return gr_codigo;
-    }
-
     public void setGr_codigo(String gr_codigo) {
         this.gr_codigo = gr_codigo;
-    }
-
-    public String getCt_codigo() {
-        return ct_codigo;
     }
 
     public void setCt_codigo(String ct_codigo) {
