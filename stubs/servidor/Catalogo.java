@@ -28,6 +28,7 @@ class Catalogo {
             "cm_comentario", "cm_datetime", "us_nome", "us_imagem", "em_nome", "em_imagem"};
     private static final String[] CATEGORIA = {"ct_codigo", "ct_nome", "ct_imagem"};
     private static final String[] IMAGEM = {"im_codigo", "im_pr_codigo", "im_nome"};
+    private static final String[] PROMOCAO = {"pm_codigo", "pm_imagem"};
 
     private final Tabelas t;
 
@@ -153,7 +154,7 @@ class Catalogo {
         }
     }
 
-    /** actions.php: três estilos de corpo (exb_imagens, lst_categoria_*, action). */
+    /** actions.php: quatro estilos de corpo (exb_imagens, lst_categoria_*, lst_promocoes, action). */
     Map<String, Object> actions(ServidorWeb.Corpo c) {
         if (c.tem("exb_imagens")) {
             String pr = c.s("exb_imagens");
@@ -161,6 +162,7 @@ class Catalogo {
         }
         if (c.tem("lst_categoria_produtos")) return todas("tb_categoria_produtos", t.tabela("categorias_produtos"), CATEGORIA);
         if (c.tem("lst_categoria_empresas")) return todas("tb_categoria_empresas", t.tabela("categorias_empresas"), CATEGORIA);
+        if (c.tem("lst_promocoes")) return todas("tb_promocoes", t.tabela("promocoes"), PROMOCAO);
         String us = c.s("us_codigo"), pr = c.s("pr_codigo"), em = c.s("em_codigo");
         boolean usuario = t.achar("usuarios", "us_codigo", us) != null;
         boolean produto = t.achar("produtos", "pr_codigo", pr) != null;

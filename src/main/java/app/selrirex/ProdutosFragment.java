@@ -103,6 +103,7 @@ public class ProdutosFragment extends Fragment {
             if (!dadosusuario.getString("ENDERECO", "").equals("")) {
 
                 lista_categorias();
+                lista_promocoes();
                 listar_produtos();
                 loadMore();
             } else {
@@ -129,6 +130,9 @@ public class ProdutosFragment extends Fragment {
         }
         if (queue != null) {
             queue.cancelAll("tb_produtos");
+        }
+        if (queue != null) {
+            queue.cancelAll("tb_promocoes");
         }
     }
 
@@ -216,6 +220,31 @@ public class ProdutosFragment extends Fragment {
 
         listJsonCategorias.setTag("tb_categoria_produtos");
         queue.add(listJsonCategorias);
+    }
+
+
+    private void lista_promocoes() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("lst_promocoes", "x");
+        JSONObject json = new JSONObject(params);
+
+        JsonObjectRequest listJsonPromocoes = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/actions.php", json,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONArray result = response.getJSONArray("tb_promocoes");
+                            for (int i = 0; i < result.length(); i++) {
+                                slide_promocoes(view, result.getJSONObject(i).getString("pm_imagem"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, null);
+
+        listJsonPromocoes.setTag("tb_promocoes");
+        queue.add(listJsonPromocoes);
     }
 
 

@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -41,5 +42,9 @@ public class CurtidasActivityTest extends TesteBase {
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("pão", true);
         esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
         assertEquals(Arrays.asList("Pão francês"), nomes(rv));
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("xyzzy", true);
+        TextView vazio = curtidas.findViewById(R.id.info_produtos2);
+        esperar(() -> vazio.getVisibility() == View.VISIBLE);
+        assertEquals("Nenhum produto encontrado", vazio.getText().toString());
     }
 }

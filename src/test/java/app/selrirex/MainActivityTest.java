@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
@@ -52,7 +53,10 @@ public class MainActivityTest extends TesteBase {
         assertEquals("Avenida Paulista 1578", ((Toolbar) main.findViewById(R.id.toolbar_main)).getSubtitle().toString());
         View home = produtos(main);
         RecyclerView rv = home.findViewById(R.id.recycler_produtos);
-        esperar(() -> rv.getAdapter() != null && ((RecyclerView) home.findViewById(R.id.rv_categoria_produtos)).getAdapter() != null);
+        ViewFlipper promocoes = home.findViewById(R.id.vf_promocoes);
+        esperar(() -> rv.getAdapter() != null && ((RecyclerView) home.findViewById(R.id.rv_categoria_produtos)).getAdapter() != null
+                && promocoes.getChildCount() == servidor.linhas("promocoes").size());
+        assertTrue(promocoes.isAutoStart());
         assertEquals(Arrays.asList("Padaria e Doces", "Mercearia e Bebidas", "Moda", "Serviços"),
                 nomes(home, R.id.rv_categoria_produtos, R.id.tv_nome_categoria));
         List<String> nomes = nomes(home, R.id.recycler_produtos, R.id.tv_produtos_grid);
