@@ -83,4 +83,24 @@ public class CategoriasTest extends TesteBase {
         assertEquals(DetalhesEmpresas.class.getName(), loja.getComponent().getClassName());
         assertEquals("3", loja.getStringExtra("em_codigo"));
     }
+
+    @Test
+    public void lojaRecicladaOfflineEscondeOnline() {
+        logarDemo();
+        MainActivity main = abrir(MainActivity.class);
+        ((TabLayout) main.findViewById(R.id.tabs_main)).getTabAt(1).select();
+        View lojas = fragmento(main, EmpresasFragment.class);
+        RecyclerView grade = lista(lojas, R.id.recycler_empresas);
+        RecyclerView.ViewHolder h = grade.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.ll_empresas_status).getVisibility());
+        ((RecyclerView.Adapter) grade.getAdapter()).onBindViewHolder(h, 3);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.ll_empresas_status).getVisibility());
+
+        CategoriaEmpresasActivity cat = abrir(CategoriaEmpresasActivity.class, tocar(lista(lojas, R.id.rv_categoria_empresas), 1, R.id.cv_categoria));
+        RecyclerView rv = lista(cat.findViewById(R.id.rv_cat_empresas), R.id.rv_cat_empresas);
+        h = rv.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.ll_empresas_status_list).getVisibility());
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 1);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.ll_empresas_status_list).getVisibility());
+    }
 }

@@ -323,4 +323,27 @@ public class DetalhesPedidosTest extends TesteBase {
         if (escolha != null) lista.performItemClick(null, titulos.indexOf(escolha), 0);
         return titulos;
     }
+
+    @Test
+    public void cartaoRecicladoVoltaAoNormalEQuantidadeDigitadaVale() {
+        logarDemo();
+        DetalhesPedidos d = abrirPedido("1");
+        RecyclerView rv = d.findViewById(R.id.rv_itens_pedidos);
+        item(d, 0);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(2);
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 0);
+        assertEquals(1f, h.itemView.getAlpha(), 0.001);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.bt_item_mais).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.bt_item_menos).getVisibility());
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 1);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.ll_item_opcoes).getVisibility());
+
+        item(d, 0).findViewById(R.id.bt_item_mais).performClick();
+        EditText campo = dialogo().findViewById(R.id.ed_opcoes_quantidade);
+        campo.requestFocus();
+        campo.setText("5");
+        tocar(dialogo(), BUTTON_POSITIVE);
+        recriada(d);
+        assertEquals("5", linha("itens", "it_codigo", "1").get("it_quantidade"));
+    }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,23 @@ public class EnderecosActivityTest extends TesteBase {
         assertTrue(enderecos.isFinishing());
         assertEquals(EnderecosActivity.RESULT_FIRST_USER, shadowOf(enderecos).getResultCode());
         assertTrue(shadowOf(enderecos).getResultIntent().getBooleanExtra("atualizou", false));
+    }
+
+    @Test
+    public void linhaRecicladaTrocaLixeiraTransparenciaEToque() {
+        logarDemo();
+        EnderecosActivity enderecos = abrirEnderecos();
+        RecyclerView rv = enderecos.findViewById(R.id.rv_enderecos);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(2);
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 0);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.iv_endereco_remover).getVisibility());
+        assertEquals(1f, h.itemView.findViewById(R.id.iv_itens_imagem).getAlpha(), 0.001);
+        h.itemView.findViewById(R.id.ll_item_endereco).performClick();
+        assertFalse(enderecos.isFinishing());
+        assertEquals("1", prefs().getString("ENDERECO", ""));
+
+        h = rv.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 1);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.iv_endereco_remover).getVisibility());
     }
 }

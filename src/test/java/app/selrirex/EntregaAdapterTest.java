@@ -28,7 +28,7 @@ public class EntregaAdapterTest extends TesteBase {
         assertEquals(3 * km, Double.parseDouble(perto.get("pd_frete")), 1e-9);
         assertEquals("Avenida Paulista", longe.get("pd_rua"));
         assertEquals(km(-23.6005, -46.665, -23.5614, -46.6558), Double.parseDouble(longe.get("pd_distancia")), 0.001);
-        assertEquals("3.0", longe.get("pd_frete"));
+        assertEquals("9.0", longe.get("pd_frete"));
     }
 
     /** On the order's screen, picks an address row of dialog_enderecos and waits for the screen to reload. */

@@ -44,4 +44,17 @@ public class NotasActivityTest extends TesteBase {
             assertEquals(5 - i, estrelas(linha));
         }
     }
+
+    @Test
+    public void linhaRecicladaMostraSoAsEstrelasDaNova() {
+        NotasActivity notas = abrir(NotasActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotasActivity.class)
+                .putExtra("em_codigo", "1"));
+        RecyclerView rv = notas.findViewById(R.id.rv_notas);
+        esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 2);
+        assertEquals(3, estrelas(h.itemView));
+    }
 }

@@ -88,4 +88,16 @@ public class PedidosActivityTest extends TesteBase {
         lista.performItemClick(null, titulos.indexOf(escolha), 0);
         return titulos;
     }
+
+    @Test
+    public void linhaRecicladaSemAvisoEscondeOContador() {
+        logarDemo();
+        PedidosActivity a = abrir(PedidosActivity.class);
+        RecyclerView rv = a.findViewById(R.id.rv_pedidos);
+        assertEquals(5, pedidos(a, null).size());
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(3);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.tv_pdd_count).getVisibility());
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(h, 0);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.tv_pdd_count).getVisibility());
+    }
 }

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.CategoriaProdutosActivity;
 import app.selrirex.Dados.DadosCategoria;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class CategoriaProdutosAdapter extends RecyclerView.Adapter<CategoriaProd
     public CategoriaProdutosAdapter(Context applicationContext, List<DadosCategoria> dadosCategoria) {
         this.dadosCategoria = dadosCategoria;
         this.context = applicationContext;
-        queue = Volley.newRequestQueue(applicationContext);
+        queue = ((MyApplication) applicationContext.getApplicationContext()).getRequestQueue();
     }
 
     // Create new views (invoked by the layout manager)

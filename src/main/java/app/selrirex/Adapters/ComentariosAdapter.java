@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.ComentariosActivity;
 import app.selrirex.Dados.DadosComentarios;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.R;
 
 import com.android.volley.Request;
@@ -25,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -71,7 +71,7 @@ public class ComentariosAdapter extends RecyclerView.Adapter<ComentariosAdapter.
     public ComentariosAdapter(Context applicationContext, List<DadosComentarios> dadosComentarios) {
         this.dadosComentarios = dadosComentarios;
         this.context = applicationContext;
-        queue = Volley.newRequestQueue(applicationContext);
+        queue = ((MyApplication) applicationContext.getApplicationContext()).getRequestQueue();
     }
 
     // Create new views (invoked by the layout manager)

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosEmpresas;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesEmpresas;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -55,7 +55,7 @@ public class EmpresasAdapter extends RecyclerView.Adapter<EmpresasAdapter.MyView
     public EmpresasAdapter(Context applicationContext, List<DadosEmpresas> dadosEmpresas) {
         this.dadosEmpresas = dadosEmpresas;
         this.context = applicationContext;
-        queue = Volley.newRequestQueue(applicationContext);
+        queue = ((MyApplication) applicationContext.getApplicationContext()).getRequestQueue();
     }
     // Create new views (invoked by the layout manager)
     @Override
@@ -85,10 +85,11 @@ public class EmpresasAdapter extends RecyclerView.Adapter<EmpresasAdapter.MyView
 
         // The logo URL is the images path plus getImagem(). The store icon shows while it loads.
         Glide.with(context).load(Servidor.url() + "admin/imagens/" + dadosEmpresas.get(position).getImagem()).placeholder(R.drawable.ic8_store).into(holder.iv_empresas_grid);
-        // The status row is only made visible here, and only for companies where getOnline() is
-        // true.
+        // The status row is visible only for companies where getOnline() is true.
         if(dadosEmpresas.get(position).getOnline()){
             holder.ll_empresas_status.setVisibility(View.VISIBLE);
+        } else {
+            holder.ll_empresas_status.setVisibility(View.GONE);
         }
     }
 

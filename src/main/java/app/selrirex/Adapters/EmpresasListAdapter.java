@@ -13,11 +13,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosEmpresas;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesEmpresas;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -57,7 +57,7 @@ public class EmpresasListAdapter extends RecyclerView.Adapter<EmpresasListAdapte
     public EmpresasListAdapter(Context applicationContext, List<DadosEmpresas> dadosEmpresas) {
         this.dadosEmpresas = dadosEmpresas;
         this.context = applicationContext;
-        queue = Volley.newRequestQueue(applicationContext);
+        queue = ((MyApplication) applicationContext.getApplicationContext()).getRequestQueue();
     }
 
     // Create new views (invoked by the layout manager)
@@ -92,6 +92,8 @@ public class EmpresasListAdapter extends RecyclerView.Adapter<EmpresasListAdapte
         // The status row is shown only for companies where getOnline() returns true.
         if(dadosEmpresas.get(position).getOnline()){
             holder.ll_empresas_status_list.setVisibility(View.VISIBLE);
+        } else {
+            holder.ll_empresas_status_list.setVisibility(View.GONE);
         }
     }
 

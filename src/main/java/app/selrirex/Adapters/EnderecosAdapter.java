@@ -19,6 +19,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosEnderecos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.EnderecosActivity;
 import app.selrirex.MainActivity;
 import app.selrirex.R;
@@ -28,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
         dadosusuario = context.getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE);
         this.dadosEnderecos = dadosEnderecos;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
@@ -90,7 +90,10 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
 
         if(position == 0) {
             holder.iv_endereco_remover.setVisibility(View.GONE);
+            holder.iv_itens_imagem.setAlpha(1f);
+            holder.ll_item_endereco.setOnClickListener(null);
         } else {
+            holder.iv_endereco_remover.setVisibility(View.VISIBLE);
             holder.iv_itens_imagem.setAlpha(0.5f);
             holder.ll_item_endereco.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -114,7 +117,6 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
     //Mudar Endereço
     public void selecionar(DadosEnderecos dados) {
 
-        RequestQueue queue = Volley.newRequestQueue(context);
         String url = Servidor.url() + "webservice/v1/crud-enderecos.php";
         Map<String, String> params = new HashMap<>();
         params.put("crud_enderecos", "SLC_ENDERECOS");
@@ -157,7 +159,6 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
 
     //Remover Endereço
     public void remover(String en_codigo) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         String url = Servidor.url() + "webservice/v1/crud-enderecos.php";
         Log.e("Script", "removeu o: " + en_codigo);
         Map<String, String> params = new HashMap<>();

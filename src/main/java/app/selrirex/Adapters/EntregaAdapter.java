@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosEmpresas;
 import app.selrirex.Dados.DadosEnderecos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesPedidos;
 import app.selrirex.R;
 
@@ -22,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +61,7 @@ public class EntregaAdapter extends RecyclerView.Adapter<EntregaAdapter.MyViewHo
         this.dadosEnderecos = dadosEnderecos;
         this.dadosEmpresas = dadosEmpresas;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
@@ -106,10 +106,11 @@ public class EntregaAdapter extends RecyclerView.Adapter<EntregaAdapter.MyViewHo
 
         pd_distancia = distancia(Double.parseDouble(dadosEmpresas.getLatitude()), Double.parseDouble(dadosEmpresas.getLongitude()), Double.parseDouble(dados.getLatitude()), Double.parseDouble(dados.getLongitude()));
 
+        //3 por km, cobrando no máximo 3 km
         if(pd_distancia < 3) {
             pd_taxa = pd_distancia * 3;
         } else {
-            pd_taxa = 3;
+            pd_taxa = 3 * 3;
         }
 
         Map<String, String> params = new HashMap<>();
@@ -158,8 +159,8 @@ public class EntregaAdapter extends RecyclerView.Adapter<EntregaAdapter.MyViewHo
         double sinLat1 = Math.sin(radLat1);
         double radLat2 = lat2 * Math.PI / 180.0;
 
-        return Math.acos(sinLat1 * Math.sin(radLat2)
-                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos((lng1 - lng2) * Math.PI / 180.0)) * 180.0
+        return Math.acos(Math.min(1.0, sinLat1 * Math.sin(radLat2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos((lng1 - lng2) * Math.PI / 180.0))) * 180.0
                 / Math.PI * 60.0 * 1.1515 * 1.609344;
     }
 }

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.selrirex.Dados.DadosImagens;
+import app.selrirex.Dados.MyApplication;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class ImagemAdapter extends PagerAdapter {
     public ImagemAdapter(Context context, List<DadosImagens> dadosImagens) {
         this.context = context;
         this.dadosImagens = dadosImagens;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override

@@ -25,6 +25,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosItens;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesPedidos;
 import app.selrirex.DetalhesProdutos;
 import app.selrirex.PedidosActivity;
@@ -35,7 +36,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
     public ItensAdapter(Context context, List<DadosItens> dadosItens) {
         this.dadosItens = dadosItens;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
@@ -86,6 +86,10 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
 
         //verifica se tem quantidade disponivel
         if(dadosItens.get(position).isDisponivel() && dadosItens.get(position).getLimite() > 0 && !dadosItens.get(position).getStatus().equals("5")) {
+            holder.cv_itens_pedidos.setAlpha(1f);
+            holder.bt_item_mais.setVisibility(View.VISIBLE);
+            holder.bt_item_menos.setVisibility(View.VISIBLE);
+            holder.iv_itens_menu.setVisibility(View.VISIBLE);
             holder.iv_itens_menu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -130,6 +134,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
             holder.bt_item_menos.setVisibility(View.GONE);
 
                 if(dadosItens.get(position).getStatus().equals("0")){
+                    holder.iv_itens_menu.setVisibility(View.VISIBLE);
                     holder.iv_itens_menu.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -165,6 +170,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
         if(dadosItens.get(position).getNome_opcoes().equals("")){
             holder.ll_item_opcoes.setVisibility(View.GONE);
         } else {
+            holder.ll_item_opcoes.setVisibility(View.VISIBLE);
             holder.tv_itens_nome_opcoes.setText(dadosItens.get(position).getNome_opcoes());
             holder.iv_itens_cor.setBackgroundColor(Color.parseColor(dadosItens.get(position).getCor()));
         }
@@ -228,6 +234,8 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
         //verifica se é produto
         if(dadosItens.get(position).getIsproduto().equals("0")){
             holder.cv_itens_quantidade.setVisibility(View.GONE);
+        } else {
+            holder.cv_itens_quantidade.setVisibility(View.VISIBLE);
         }
     }
 
@@ -344,7 +352,6 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
                 // that screen is finished and PedidosActivity is brought forward with CLEAR_TOP
                 // and a refresh extra.
                 if(context instanceof DetalhesPedidos) {
-                    RequestQueue queue = Volley.newRequestQueue(context);
                     final Map<String, String> params = new HashMap<String, String>();
                     params.put("crud_itens", "RMV_ITENS");
                     params.put("it_codigo", dadosItens.get(position).getCodigo());
@@ -373,7 +380,6 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
                     jsonObjectRequest.setTag("resultado");
                     queue.add(jsonObjectRequest);
                 }
-                Toast.makeText(context, "Removido", Toast.LENGTH_SHORT).show();
             }
         });
         builder.setNegativeButton("Não", new DialogInterface.OnClickListener() {
@@ -473,7 +479,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                // Runs only when the field loses focus. Text that is empty or not an integer keeps
+                // Runs on focus loss and on Confirm. Text that is empty or not an integer keeps
                 // the current quantity. Values from 1 to the limit are accepted. Anything else,
                 // including 0 or negatives, snaps to the limit when the limit is positive. For
                 // example, with a limit of 5, typing 8 gives 5 and typing 0 gives 5. The field is
@@ -503,7 +509,8 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
 
 
 
-        // Sends the quantity held in the map, not the raw field text. The request is only made
+        // Applies the field's text as on focus loss (it may still have focus), then sends the
+        // quantity held in the map, not the raw field text. The request is only made
         // when the host is DetalhesPedidos. The flag is set before the request, and a successful
         // response recreates the activity so the order is reloaded.
         builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
@@ -511,9 +518,9 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
+                ed_opcoes_quantidade.getOnFocusChangeListener().onFocusChange(ed_opcoes_quantidade, false);
                 if(context instanceof DetalhesPedidos) {
                     ((DetalhesPedidos) context).atualizarPedidos = true;
-                    RequestQueue queue = Volley.newRequestQueue(context);
                     final Map<String, String> params = new HashMap<String, String>();
                     params.put("crud_itens","QNT_ITENS");
                     params.put("it_codigo",dadosItens.get(position).getCodigo());

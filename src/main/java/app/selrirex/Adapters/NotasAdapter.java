@@ -11,10 +11,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosPedidos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class NotasAdapter extends RecyclerView.Adapter<NotasAdapter.MyViewHolder
     public NotasAdapter(Context context, List<DadosPedidos> dadosPedidos) {
         this.dadosPedidos = dadosPedidos;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
@@ -73,6 +73,9 @@ public class NotasAdapter extends RecyclerView.Adapter<NotasAdapter.MyViewHolder
         ImageView star4 = itemview.findViewById(R.id.iv_star4);
         ImageView star5 = itemview.findViewById(R.id.iv_star5);
 
+        for (ImageView star : new ImageView[]{star1, star2, star3, star4, star5}) {
+            star.setImageResource(android.R.drawable.star_big_off);
+        }
         if(nota > 0) {
             switch(nota) {
                 case 1:

@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosPedidos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesPedidos;
 import app.selrirex.PedidosActivity;
 import app.selrirex.R;
@@ -29,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -61,7 +61,7 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
     public PedidosAdapter(Context context, List<DadosPedidos> dadosPedidos) {
         this.dadosPedidos = dadosPedidos;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
@@ -74,12 +74,13 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-        // getVisualizada() must not be null. The badge is only made visible here and given the
-        // fixed text "1"; rows with any other value keep whatever visibility the holder already
-        // had.
+        // getVisualizada() must not be null. The badge shows the fixed text "1" only for "1";
+        // rows with any other value hide it.
         if (dadosPedidos.get(position).getVisualizada().equals("1")){
             holder.tv_pdd_count.setVisibility(View.VISIBLE);
             holder.tv_pdd_count.setText("1");
+        } else {
+            holder.tv_pdd_count.setVisibility(View.GONE);
         }
         holder.tv_pdd_nome.setText(dadosPedidos.get(position).getNome());
         holder.tv_pdd_data.setText(dadosPedidos.get(position).getDatetime());
@@ -303,7 +304,6 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
         builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (context instanceof PedidosActivity) {
-                    RequestQueue queue = Volley.newRequestQueue(context);
                     Map<String, Object> hashMap = new HashMap<>();
                     hashMap.put("crud_pedidos", "RMV_PEDIDOS");
                     hashMap.put("pd_codigo", dadosPedidos.get(position).getCodigo());

@@ -13,11 +13,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosProdutos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesProdutos;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.text.NumberFormat;
@@ -36,8 +36,8 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
     public ProdutosAdapter(Context context, List<DadosProdutos> dadosProdutos) {
         this.dadosProdutos = dadosProdutos;
         this.context = context;
-        // The queue is created per adapter instance and bound to the given context.
-        queue = Volley.newRequestQueue(context);
+        // The queue is the application's shared one.
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override

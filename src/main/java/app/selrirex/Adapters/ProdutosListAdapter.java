@@ -13,11 +13,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.selrirex.Dados.DadosProdutos;
+import app.selrirex.Dados.MyApplication;
 import app.selrirex.DetalhesProdutos;
 import app.selrirex.R;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.text.NumberFormat;
@@ -37,7 +37,7 @@ public class ProdutosListAdapter extends RecyclerView.Adapter<ProdutosListAdapte
     public ProdutosListAdapter(Context context, List<DadosProdutos> dadosProdutos) {
         this.dadosProdutos = dadosProdutos;
         this.context = context;
-        queue = Volley.newRequestQueue(context);
+        queue = ((MyApplication) context.getApplicationContext()).getRequestQueue();
     }
 
     @Override
