@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** Contas (cadastro por código, login por token, perfil, senha, foto) e endereços. */
 class Usuarios {
@@ -35,12 +36,14 @@ class Usuarios {
         switch (acao) {
             case "CNF_USUARIOS": {
                 String login = c.s("login").trim();
-                String retorno = login.isEmpty() ? "erro" : porLogin(login) != null ? "jaexiste" : novoCodigo(login, "cadastro");
+                String retorno = login.isEmpty() ? "erro" : porLogin(login) != null ? "jaexiste"
+                        : c.s("codigo").isEmpty() ? novoCodigo(login, "cadastro") : conferir(login, "cadastro", c.s("codigo"));
                 return resposta("tb_usuarios", Map.of("retorno", retorno));
             }
             case "COD_USUARIOS": {
                 String email = c.s("email").trim();
-                String retorno = email.isEmpty() ? "erro" : porLogin(email) == null ? "noexiste" : novoCodigo(email, "recuperacao");
+                String retorno = email.isEmpty() ? "erro" : porLogin(email) == null ? "noexiste"
+                        : c.s("codigo").isEmpty() ? novoCodigo(email, "recuperacao") : conferir(email, "recuperacao", c.s("codigo"));
                 return resposta("tb_usuarios", Map.of("retorno", retorno));
             }
             case "ADD_USUARIOS": return cadastrar(c);
@@ -72,12 +75,14 @@ class Usuarios {
             }
             case "IMG_USUARIOS": return foto(c);
             case "SNH_USUARIOS": {
-                // Recuperação manda "email" (exige o código de COD_USUARIOS); o perfil manda "login".
+                // Recuperação manda "email" e o "codigo" de COD_USUARIOS; o perfil manda "login", o token e a senha atual.
                 boolean recuperacao = !c.s("email").isEmpty();
                 String chave = recuperacao ? c.s("email") : c.s("login");
                 Map<String, String> u = porLogin(chave);
                 String senha = c.s("senha");
-                boolean ok = u != null && !senha.isEmpty() && (!recuperacao || usarCodigo(chave, "recuperacao"));
+                boolean ok = u != null && !senha.isEmpty() && (recuperacao ? usarCodigo(chave, "recuperacao", c.s("codigo"))
+                        : c.s("us_token").equals(u.get("us_token")) && !c.s("us_token").isEmpty()
+                        && c.s("us_senha").equals(u.get("us_senha")));
                 if (ok) u.put("us_senha", senha);
                 return resposta("tb_usuarios", Map.of("retorno", ok ? "" : "erro"));
             }
@@ -132,7 +137,7 @@ class Usuarios {
         String login = c.s("us_login").trim();
         String nascimento = dataIso(c.s("us_nascimento"));
         if (login.isEmpty() || porLogin(login) != null || c.s("us_senha").isEmpty() || c.s("us_nome").isBlank()
-                || nascimento == null || !usarCodigo(login, "cadastro")) {
+                || nascimento == null || !usarCodigo(login, "cadastro", c.s("codigo"))) {
             return resposta("tb_usuarios", new ArrayList<Map<String, String>>());
         }
         Map<String, String> novo = new LinkedHashMap<>();
@@ -179,7 +184,10 @@ class Usuarios {
         return t.achar("usuarios", "us_token", token);
     }
 
-    /** Gera um código de 6 dígitos para o e-mail (substitui um anterior do mesmo tipo). */
+    /**
+     * Gera um código de 6 dígitos para o e-mail (substitui um anterior do mesmo tipo) e o guarda, como se o mandasse
+     * por e-mail: o app não o recebe, só "ok".
+     */
     private String novoCodigo(String login, String tipo) {
         String codigo = String.format("%06d", aleatorio.nextInt(1_000_000));
         t.remover("codigos", l -> l.get("cd_login").equalsIgnoreCase(login) && tipo.equals(l.get("cd_tipo")));
@@ -189,12 +197,22 @@ class Usuarios {
         linha.put("cd_codigo", codigo);
         linha.put("cd_datetime", Tabelas.agora());
         t.tabela("codigos").add(linha);
-        return codigo;
+        return "ok";
     }
 
-    /** Consome o código emitido para o e-mail; false se nenhum foi emitido. */
-    private boolean usarCodigo(String login, String tipo) {
-        return t.remover("codigos", l -> l.get("cd_login").equalsIgnoreCase(login.trim()) && tipo.equals(l.get("cd_tipo")));
+    /** "ok" se o código digitado é o emitido para o e-mail, senão "invalido" (não o consome). */
+    private String conferir(String login, String tipo, String digitado) {
+        return t.filtrar("codigos", codigoDigitado(login, tipo, digitado)).isEmpty() ? "invalido" : "ok";
+    }
+
+    /** Consome o código digitado se é o emitido para o e-mail; false se não confere. */
+    private boolean usarCodigo(String login, String tipo, String digitado) {
+        return t.remover("codigos", codigoDigitado(login, tipo, digitado));
+    }
+
+    private static Predicate<Map<String, String>> codigoDigitado(String login, String tipo, String digitado) {
+        return l -> l.get("cd_login").equalsIgnoreCase(login.trim()) && tipo.equals(l.get("cd_tipo"))
+                && l.get("cd_codigo").equals(digitado);
     }
 
     private String novoToken() {

@@ -68,8 +68,6 @@ public class CadastroActivity extends AppCompatActivity {
     private RequestQueue queue;
     private ProgressBar progressBar;
 
-    private String codigo2; //código de confirmação recebido do servidor
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,7 +103,7 @@ public class CadastroActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (new TestConection(CadastroActivity.this).isConected()) {
                     if (!isNull(et_email)) {
-                        sendCodigo(et_email.getText().toString());
+                        sendCodigo(et_email.getText().toString(), "");
                     }
                 }else{
                     alert(getResources().getString(R.string.no_connection));
@@ -116,16 +114,8 @@ public class CadastroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!isNull(et_codigo)) {
-                    loading(true);
-                    if (et_codigo.getText().toString().equals(codigo2)) {
-                        showLayout(3);
-                        loading(false);
-                        et_codigo.setBackgroundResource(R.drawable.input_normal);
-                    }else{
-                        et_codigo.setBackgroundResource(R.drawable.input_erro);
-                        alert(getResources().getString(R.string.no_codigo));
-                        loading(false);
-                    }
+                    // o servidor confere o código que mandou por e-mail
+                    sendCodigo(et_email.getText().toString(), et_codigo.getText().toString());
                 }
             }
         });
@@ -199,12 +189,13 @@ public class CadastroActivity extends AppCompatActivity {
         }
     }
 
-    private void sendCodigo(final String login) {
+    private void sendCodigo(final String login, final String codigo) {
         loading(true);
 
         Map<String, String> params = new HashMap<>();
         params.put("crud_usuarios", "CNF_USUARIOS");
         params.put("login", login);
+        if (!codigo.equals("")) params.put("codigo", codigo);
 
         JSONObject p = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
@@ -224,15 +215,18 @@ public class CadastroActivity extends AppCompatActivity {
                                 }else if(object.getString("retorno").equals("erro")){
                                     alert(getResources().getString(R.string.no_connection));
                                     finish();
+                                }else if(object.getString("retorno").equals("invalido")){
+                                    et_codigo.setBackgroundResource(R.drawable.input_erro);
+                                    alert(getResources().getString(R.string.no_codigo));
                                 }else{
                                     et_email.setBackgroundResource(R.drawable.input_normal);
-                                    codigo2 = object.getString("retorno");
-                                    showLayout(2);
+                                    showLayout(codigo.equals("") ? 2 : 3);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("Script", "errinho:"+e);
+                            alert(getResources().getString(R.string.no_connection));
                         }
                         loading(false);
                     }
@@ -240,6 +234,7 @@ public class CadastroActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading(false);
+                alert(getResources().getString(R.string.no_connection));
             }
         });
         request.setTag("tb_usuarios");
@@ -269,6 +264,7 @@ public class CadastroActivity extends AppCompatActivity {
         params.put("us_phone", "+55"+et_phone.getText().toString().replaceAll(" ","").replaceAll("\\(","").replaceAll("\\)",""));
         params.put("us_nascimento", et_nascimento.getText().toString());
         params.put("us_token", "");
+        params.put("codigo", et_codigo.getText().toString());
 
         JSONObject p = new JSONObject(params);
         JsonObjectRequest request = new JsonObjectRequest(
@@ -294,19 +290,26 @@ public class CadastroActivity extends AppCompatActivity {
                                 editor.putString("LOGIN", "");
                                 editor.commit();
                             }
-                            Toast.makeText(getBaseContext(), "Cadastrado com sucesso", Toast.LENGTH_LONG).show();
-                            finish();
+                            if (jsonArray.length() > 0) {
+                                Toast.makeText(getBaseContext(), "Cadastrado com sucesso", Toast.LENGTH_LONG).show();
+                                finish();
+                            } else {
+                                alert(getResources().getString(R.string.prob_dados));
+                                loading(false);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            alert(getResources().getString(R.string.prob_dados));
+                            loading(false);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 alert(getResources().getString(R.string.no_connection));
+                loading(false);
             }
         });
-        loading(false);
         request.setTag("tb_usuarios");
         queue.add(request);
     }
@@ -316,7 +319,7 @@ public class CadastroActivity extends AppCompatActivity {
             int dataAtual = Calendar.getInstance().get(Calendar.YEAR);
             String[] data = editText.getText().toString().split("/");
             // data incompleta (dia/mes/ano)
-            if (data.length < 3) {
+            if (data.length < 3 || data[2].length() < 4) {
                 editText.setBackgroundResource(R.drawable.input_erro);
                 Toast.makeText(getBaseContext(), "Data Inv\u00e1lida", Toast.LENGTH_LONG).show();
                 return false;
@@ -327,6 +330,10 @@ public class CadastroActivity extends AppCompatActivity {
             if (dia < 32 && mes < 13) {
                 if (dataAtual > ano) {
                     int idade = dataAtual - ano;
+                    Calendar hoje = Calendar.getInstance();
+                    if (mes * 100 + dia > (hoje.get(Calendar.MONTH) + 1) * 100 + hoje.get(Calendar.DAY_OF_MONTH)) {
+                        idade--; // ainda não fez aniversário este ano
+                    }
                     if (idade > 16) {
                         editText.setBackgroundResource(R.drawable.input_normal);
                         return true;

@@ -197,20 +197,20 @@ public class PerfilActivity extends AppCompatActivity {
                                 pf_antiga.setBackgroundResource(R.drawable.input_normal);
                             }
                         }
-                        enabledInputs(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    enabledInputs(true);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     alert(getResources().getString(R.string.no_connection));
+                    enabledInputs(true);
                 }
             });
             jsonObjectRequest.setTag("tb_usuarios");
             queue.add(jsonObjectRequest);
-            enabledInputs(true);
         }
     }
 
@@ -244,9 +244,10 @@ public class PerfilActivity extends AppCompatActivity {
                                     editor.putString("PHONE", item.getString("us_phone"));
                                     editor.putString("NASCIMENTO", item.getString("us_nascimento"));
                                     editor.commit();
-                                    enviarImagem();
                                     if (!pf_antiga.getText().toString().equals("") && !isNull(pf_senha) && !isNull(pf_novamente)) {
-                                        enviarSenha();
+                                        enviarSenha(); // e, com a senha trocada, enviarImagem()
+                                    } else {
+                                        enviarImagem();
                                     }
                                 } else {
                                     alert(getResources().getString(R.string.prob_dados));
@@ -255,6 +256,7 @@ public class PerfilActivity extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            alert(getResources().getString(R.string.prob_dados));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -343,6 +345,9 @@ public class PerfilActivity extends AppCompatActivity {
         params.put("crud_usuarios", "SNH_USUARIOS");
         params.put("login", dadosusuario.getString("LOGIN", ""));
         params.put("senha", pf_senha.getText().toString());
+        // o servidor confere a conta pelo token e a senha atual
+        params.put("us_token", dadosusuario.getString("TOKEN", ""));
+        params.put("us_senha", pf_antiga.getText().toString());
         JSONObject jsonObject = new JSONObject(params);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 jsonObject, new Response.Listener<JSONObject>() {
@@ -355,6 +360,8 @@ public class PerfilActivity extends AppCompatActivity {
                         String retorno = jsonArray.getString("retorno");
                         if (!retorno.equals("")) {
                             alert(getResources().getString(R.string.no_connection));
+                        } else {
+                            enviarImagem();
                         }
                     }
                 } catch (Exception e) {
@@ -365,6 +372,7 @@ public class PerfilActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                alert(getResources().getString(R.string.no_connection));
             }
         });
         jsonObjectRequest.setTag("tb_usuarios");
@@ -433,7 +441,7 @@ public class PerfilActivity extends AppCompatActivity {
             // [?] -> Separa as datas em um array separado atravez do caracter "/"
             String[] dataSplit = data.getText().toString().split("/");
             // data incompleta (dia/mes/ano)
-            if (dataSplit.length < 3) {
+            if (dataSplit.length < 3 || dataSplit[2].length() < 4) {
                 data.setBackgroundResource(R.drawable.input_erro);
                 Toast.makeText(getBaseContext(), "Data Inválida", Toast.LENGTH_LONG).show();
                 return false;
@@ -444,7 +452,12 @@ public class PerfilActivity extends AppCompatActivity {
             int ano = Integer.parseInt(dataSplit[2]);
             if (dia < 32 && mes < 13) {
                 if (anoAtual > ano) {
-                    if ((anoAtual - ano) > 16) {
+                    int idade = anoAtual - ano;
+                    Calendar hoje = Calendar.getInstance();
+                    if (mes * 100 + dia > (hoje.get(Calendar.MONTH) + 1) * 100 + hoje.get(Calendar.DAY_OF_MONTH)) {
+                        idade--; // ainda não fez aniversário este ano
+                    }
+                    if (idade > 16) {
                         retornoValidacao = true;
                         data.setBackgroundResource(R.drawable.input_normal);
                     } else {

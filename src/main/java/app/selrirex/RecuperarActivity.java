@@ -43,8 +43,6 @@ public class RecuperarActivity extends AppCompatActivity {
     private LinearLayout ll_recuperar_email, ll_recuperar_codigo, ll_recuperar_senha;
     private ProgressBar progressBar;
 
-    private String codigo2;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,7 +72,7 @@ public class RecuperarActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (new TestConection(RecuperarActivity.this).isConected()) {
                     if (!isNull(et_recuperar)) {
-                        sendCodigo(et_recuperar.getText().toString());
+                        sendCodigo(et_recuperar.getText().toString(), "");
                     }
                 } else {
                     alert(getResources().getString(R.string.no_connection));
@@ -86,16 +84,8 @@ public class RecuperarActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!isNull(et_codigo)) {
-                    loading(true);
-                    et_codigo.setBackgroundResource(R.drawable.input_normal);
-                    if (et_codigo.getText().toString().equals(codigo2)) {
-                        showLayout(3);
-                        loading(false);
-                    } else {
-                        loading(false);
-                        et_codigo.setText(""); //limpa o campo
-                        et_codigo.setBackgroundResource(R.drawable.input_erro);
-                    }
+                    // o servidor confere o código que mandou por e-mail
+                    sendCodigo(et_recuperar.getText().toString(), et_codigo.getText().toString());
                 }
             }
         });
@@ -134,14 +124,15 @@ public class RecuperarActivity extends AppCompatActivity {
         }
     }
 
-    // Envia e-mail e reseben o codigo de confirmao
+    // Envia o e-mail, para o servidor mandar o codigo de confirmacao; com o codigo digitado, o servidor o confere
 
-    private void sendCodigo(final String email) {
+    private void sendCodigo(final String email, final String codigo) {
         loading(true);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("crud_usuarios", "COD_USUARIOS");
         params.put("email", email);
+        if (!codigo.equals("")) params.put("codigo", codigo);
         JSONObject json = new JSONObject(params);
 
         JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
@@ -159,13 +150,16 @@ public class RecuperarActivity extends AppCompatActivity {
                         } else if (object.getString("retorno").equals("erro")) {
                             alert(getResources().getString(R.string.no_connection));
                             finish();
+                        } else if (object.getString("retorno").equals("invalido")) {
+                            et_codigo.setText(""); //limpa o campo
+                            et_codigo.setBackgroundResource(R.drawable.input_erro);
                         } else {
-                            codigo2 = object.getString("retorno");
-                            showLayout(2);
+                            showLayout(codigo.equals("") ? 2 : 3);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alert(getResources().getString(R.string.no_connection));
                 }
 
                 loading(false);
@@ -173,7 +167,8 @@ public class RecuperarActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loading(false);
+                alert(getResources().getString(R.string.no_connection));
             }
         });
 
@@ -191,6 +186,7 @@ public class RecuperarActivity extends AppCompatActivity {
         params.put("crud_usuarios", "SNH_USUARIOS");
         params.put("email", email);
         params.put("senha", senha);
+        params.put("codigo", et_codigo.getText().toString());
         JSONObject json = new JSONObject(params);
 
         JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
@@ -219,7 +215,8 @@ public class RecuperarActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                loading(false);
+                alert(getResources().getString(R.string.no_connection));
             }
         });
 

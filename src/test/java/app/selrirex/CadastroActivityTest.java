@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class CadastroActivityTest extends TesteBase {
         esperar(() -> visivel(R.id.ll_cadastrar_codigo));
         digitar(R.id.et_cadastro_codigo, linha("codigos", "cd_login", email).get("cd_codigo"));
         clicar(R.id.bt_cadastro_codigo);
+        esperar(() -> visivel(R.id.ll_cadastrar_senha));
         digitar(R.id.et_cadastro_senha, "segredo");
         digitar(R.id.et_cadastro_novamentesenha, senha2);
         clicar(R.id.bt_cadastro_senha);
@@ -94,6 +96,7 @@ public class CadastroActivityTest extends TesteBase {
         esperar(() -> visivel(R.id.ll_cadastrar_codigo));
         digitar(R.id.et_cadastro_codigo, "1234567");
         clicar(R.id.bt_cadastro_codigo);
+        esperar(() -> !tela.findViewById(R.id.pg_cadastro).isShown());
         alerta(R.string.no_codigo, "");
         assertTrue(erro(R.id.et_cadastro_codigo));
         assertTrue(visivel(R.id.ll_cadastrar_codigo));
@@ -126,6 +129,41 @@ public class CadastroActivityTest extends TesteBase {
         clicar(R.id.bt_salvar_cadastro);
         alerta(R.string.no_connection, "");
         assertTrue(visivel(R.id.info_connection));
+        assertEquals(3, servidor.linhas("usuarios").size());
+    }
+
+    @Test
+    public void cadastroConfereNoServidorOCodigoDoUltimoEmail() {
+        abrirCadastro();
+        CadastroActivity primeira = tela;
+        digitar(R.id.et_cadastro_email, "novo@selrirex.app");
+        clicar(R.id.bt_cadastro_enviar);
+        esperar(() -> visivel(R.id.ll_cadastrar_codigo));
+        abrirCadastro();
+        digitar(R.id.et_cadastro_email, "novo@selrirex.app");
+        clicar(R.id.bt_cadastro_enviar);
+        esperar(() -> visivel(R.id.ll_cadastrar_codigo));
+        tela = primeira;
+        digitar(R.id.et_cadastro_codigo, linha("codigos", "cd_login", "novo@selrirex.app").get("cd_codigo"));
+        clicar(R.id.bt_cadastro_codigo);
+        esperar(() -> visivel(R.id.ll_cadastrar_senha));
+    }
+
+    @Test
+    public void cadastroRecusaAnoIncompletoEAvisaQuandoOServidorRecusa() {
+        abrirAteOsDados("novo@selrirex.app", "segredo");
+        digitar(R.id.et_cadastro_nome, "Pedro");
+        digitar(R.id.et_cadastro_sobrenome, "Alves");
+        digitar(R.id.et_cadastro_telefone, "11912345678");
+        digitar(R.id.et_cadastro_nascimento, "020319");
+        clicar(R.id.bt_salvar_cadastro);
+        assertEquals("Data Inválida", ShadowToast.getTextOfLatestToast());
+        digitar(R.id.et_cadastro_nascimento, "31021995");
+        clicar(R.id.bt_salvar_cadastro);
+        esperar(() -> !tela.findViewById(R.id.pg_cadastro).isShown());
+        alerta(R.string.prob_dados, "");
+        assertTrue(visivel(R.id.ll_cadastrar_dados));
+        assertFalse(tela.isFinishing());
         assertEquals(3, servidor.linhas("usuarios").size());
     }
 }

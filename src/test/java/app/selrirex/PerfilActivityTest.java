@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +111,23 @@ public class PerfilActivityTest extends TesteBase {
         campo(R.id.pf_nascimento).setText("14051990");
         tela.findViewById(R.id.salvar_alteracoes).performClick();
         esperar(tela::isFinishing);
+        assertEquals("123456", linha("usuarios", "us_codigo", "1").get("us_senha"));
+    }
+
+    @Test
+    public void perfilRecusaAnoIncompletoETrocaDeSenhaSemASenhaAtualCerta() {
+        abrirPerfil();
+        campo(R.id.pf_nascimento).setText("140519");
+        tela.findViewById(R.id.salvar_alteracoes).performClick();
+        assertEquals("Data Inválida", ShadowToast.getTextOfLatestToast());
+        campo(R.id.pf_nascimento).setText("14051990");
+        campo(R.id.pf_senha).setText("nova123");
+        campo(R.id.pf_novamente).setText("nova123");
+        campo(R.id.pf_antiga).setText("999999");
+        tela.findViewById(R.id.salvar_alteracoes).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(tela.getString(R.string.no_connection), mensagem(dialogo()));
+        assertFalse(tela.isFinishing());
         assertEquals("123456", linha("usuarios", "us_codigo", "1").get("us_senha"));
     }
 }
