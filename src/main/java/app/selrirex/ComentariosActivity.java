@@ -132,8 +132,8 @@ public class ComentariosActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         queue.cancelAll("tb_comentarios");
     }
 
@@ -197,6 +197,7 @@ public class ComentariosActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefreshLayout.setRefreshing(false);
                         alert(getResources().getString(R.string.no_connection));
                     }
                 });
@@ -205,6 +206,7 @@ public class ComentariosActivity extends AppCompatActivity {
     }
 
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

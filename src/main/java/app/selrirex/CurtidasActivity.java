@@ -70,6 +70,7 @@ public class CurtidasActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                queue.cancelAll("tb_produtos");
                 offset = 0;
                 list.clear();
                 gridLayoutManager.removeAllViews();
@@ -96,8 +97,8 @@ public class CurtidasActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         queue.cancelAll("tb_produtos");
     }
 
@@ -147,6 +148,7 @@ public class CurtidasActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefreshLayout.setRefreshing(false);
                         AlertDialog alertDialog = new AlertDialog.Builder(CurtidasActivity.this).create();
                         alertDialog.setTitle(getResources().getString(R.string.falha_na_conection));
                         alertDialog.setMessage(getResources().getString(R.string.no_connection));
@@ -171,6 +173,7 @@ public class CurtidasActivity extends AppCompatActivity {
     }
 
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -199,6 +202,7 @@ public class CurtidasActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
+                queue.cancelAll("tb_produtos");
                 offset = 0;
                 list.clear();
                 gridLayoutManager.removeAllViews();
@@ -213,6 +217,7 @@ public class CurtidasActivity extends AppCompatActivity {
             @Override
             public boolean onQueryTextChange(String s) {
                 if (s.equals("")) {
+                    queue.cancelAll("tb_produtos");
                     offset = 0;
                     list.clear();
                     gridLayoutManager.removeAllViews();

@@ -169,8 +169,8 @@ public class DetalhesEmpresas extends AppCompatActivity {
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroy(){
+        super.onDestroy();
         if (queue != null) {
             queue.cancelAll("tb_empresas");
         }
@@ -613,6 +613,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
 
     // evento de scrool
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -684,7 +685,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
 
     /**
      * Records a visit only for a logged-in user (non-empty TOKEN). The response body is ignored,
-     * and the "resultado" tag is not among those cancelled in onStop.
+     * and the "resultado" tag is not among those cancelled in onDestroy.
      */
     public void add_visita() {
         if (!dadosusuario.getString("TOKEN", "").toString().equals("")) {
@@ -884,6 +885,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
                 findViewById(R.id.ll_nav_empresa).setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
 
+                queue.cancelAll("tb_produtos");
                 offset = 0;
                 list.clear();
                 gridLayoutManager.removeAllViews();

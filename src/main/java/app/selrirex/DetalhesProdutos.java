@@ -164,8 +164,8 @@ public class DetalhesProdutos extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (queue != null) {
             queue.cancelAll("tb_comentarios");
         }
@@ -623,6 +623,8 @@ public class DetalhesProdutos extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        isCurtido = false;
+                        isCurtido();
                     }
                 });
 
@@ -651,6 +653,8 @@ public class DetalhesProdutos extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        isCurtido = true;
+                        isCurtido();
                     }
                 });
 
@@ -776,6 +780,7 @@ public class DetalhesProdutos extends AppCompatActivity {
 
         alert.setPositiveButton(getResources().getText(R.string.adicionar), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                ed_opcoes_quantidade.clearFocus();
                 salvar();
                 alerta.cancel();
             }
@@ -797,13 +802,13 @@ public class DetalhesProdutos extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(DetalhesProdutos.this, PedidosActivity.class));
                 finish();
-                alerta.cancel();
+                alerta.dismiss();
             }
         });
         alert.setNegativeButton(getResources().getText(R.string.continuar_comprando), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
-                alerta.cancel();
+                alerta.dismiss();
             }
         });
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {

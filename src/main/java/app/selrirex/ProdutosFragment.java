@@ -123,8 +123,8 @@ public class ProdutosFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (queue != null) {
             queue.cancelAll("tb_categoria_produtos");
         }
@@ -133,6 +133,7 @@ public class ProdutosFragment extends Fragment {
         }
         if (queue != null) {
             queue.cancelAll("tb_promocoes");
+            queue.stop();
         }
     }
 
@@ -303,6 +304,7 @@ public class ProdutosFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
                 AlertDialog alerta = new AlertDialog.Builder(getContext()).create();
                 alerta.setTitle(getResources().getString(R.string.falha_na_conection));
                 alerta.setMessage(getResources().getString(R.string.no_connection));
@@ -335,8 +337,8 @@ public class ProdutosFragment extends Fragment {
                 int temp = (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight());
 
                 if (scrollY ==  temp) {
-                    if (!recyclerView.canScrollVertically(1)) {
-                        // reached the bottom: fetch the next page
+                    if (!recyclerView.canScrollVertically(1) && progressBar.getVisibility() != View.VISIBLE) {
+                        // reached the bottom with no page loading: fetch the next page
                         offset = gridLayoutManager.getItemCount();
                         listar_produtos();
 

@@ -6,8 +6,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,5 +48,18 @@ public class CurtidasActivityTest extends TesteBase {
         TextView vazio = curtidas.findViewById(R.id.info_produtos2);
         esperar(() -> vazio.getVisibility() == View.VISIBLE);
         assertEquals("Nenhum produto encontrado", vazio.getText().toString());
+    }
+
+    @Test
+    public void puxarSemServidorParaOGiroEAvisa() {
+        logarDemo();
+        CurtidasActivity curtidas = abrir(CurtidasActivity.class);
+        esperar(() -> ((RecyclerView) curtidas.findViewById(R.id.rv_curtidas)).getAdapter() != null);
+        servidor.parar();
+        SwipeRefreshLayout swipe = curtidas.findViewById(R.id.swipe_curtidas);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        esperar(() -> !swipe.isRefreshing());
+        assertEquals(curtidas.getString(R.string.no_connection), mensagem(dialogo()));
     }
 }

@@ -12,14 +12,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +132,38 @@ public class DetalhesProdutosTest extends TesteBase {
         quantidade.clearFocus();
         assertEquals("6", quantidade.getText().toString());
         assertEquals("Este é o limite maximo", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ActivityController<DetalhesProdutos> tela(String codigo) {
+        return Robolectric.buildActivity(DetalhesProdutos.class, new Intent(RuntimeEnvironment.getApplication(),
+                DetalhesProdutos.class).putExtra("pr_codigo", codigo));
+    }
+
+    @Test
+    public void quantidadeDigitadaVaiAoCarrinhoEContinuarSoFechaATela() {
+        logarDemo();
+        ActivityController<DetalhesProdutos> c = tela("24").setup();
+        DetalhesProdutos dp = c.get();
+        esperar(() -> dp.findViewById(R.id.bt_add_carrinho).getVisibility() == View.VISIBLE);
+        dp.findViewById(R.id.bt_add_carrinho).performClick();
+        AlertDialog opcoes = dialogo();
+        EditText quantidade = opcoes.findViewById(R.id.ed_opcoes_quantidade);
+        quantidade.requestFocus();
+        quantidade.setText("3");
+        tocar(opcoes, DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> dialogo() != opcoes);
+        Map<String, String> item = servidor.linhas("itens").get(servidor.linhas("itens").size() - 1);
+        assertEquals(List.of("24", "3"), List.of(item.get("it_pr_codigo"), item.get("it_quantidade")));
+        tocar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(dp.isFinishing());
+        assertSame(dp, c.get());
+    }
+
+    @Test
+    public void voltarAoAppDuranteACargaMostraOProduto() {
+        ActivityController<DetalhesProdutos> c = tela("4").create().start().resume();
+        c.pause().stop();
+        c.restart().resume();
+        esperar(() -> ((TextView) c.get().findViewById(R.id.tv_nome)).length() > 0);
     }
 }

@@ -11,10 +11,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,5 +109,19 @@ public class MainActivityTest extends TesteBase {
         shadowOf(main).clickMenuItem(R.id.menu_entrar);
         Intent entrar = shadowOf(main).getNextStartedActivity();
         assertEquals(InicioActivity.class.getName(), entrar.getComponent().getClassName());
+    }
+
+    @Test
+    public void puxarSemServidorParaOGiroEAvisa() {
+        logarDemo();
+        MainActivity main = abrir(MainActivity.class);
+        View home = produtos(main);
+        esperar(() -> ((RecyclerView) home.findViewById(R.id.recycler_produtos)).getAdapter() != null);
+        servidor.parar();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_produtos);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        esperar(() -> !swipe.isRefreshing());
+        assertEquals(main.getString(R.string.no_connection), mensagem(dialogo()));
     }
 }
