@@ -397,6 +397,7 @@ public class DetalhesPedidos extends AppCompatActivity {
                         } catch (JSONException erro) {
                             erro.printStackTrace();
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -405,7 +406,6 @@ public class DetalhesPedidos extends AppCompatActivity {
                 Log.e("Script", "listItens" + error);
             }
         });
-        progressBar.setVisibility(View.GONE);
         itens.setTag("tb_itens");
         queue.add(itens);
     }
@@ -889,8 +889,6 @@ public class DetalhesPedidos extends AppCompatActivity {
         dialog.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                RequestQueue queue = Volley.newRequestQueue(DetalhesPedidos.this);
-
                 Map<String, String> params = new HashMap<>();
                 params.put("crud_pedidos", "RMV_PEDIDOS");
                 params.put("pd_codigo", pd_codigo);
@@ -944,8 +942,10 @@ public class DetalhesPedidos extends AppCompatActivity {
                             @Override
                             public void onResponse(JSONObject response) {
                                 Log.e("Script", "enviou:" + response);
+                                queue.cancelAll("tb_itens");
                                 offset = 0;
                                 list.clear();
+                                if (itensAdapter != null) itensAdapter.notifyDataSetChanged();
                                 gridLayoutManager.removeAllViews();
                                 itensAdapter = null;
                                 recyclerView.removeAllViews();
@@ -1214,8 +1214,6 @@ public class DetalhesPedidos extends AppCompatActivity {
                 String agendamento = new Tempo().converterUTC(bt_agendamento_data.getText() + " " + bt_agendamento_horas.getText());
 
                 dadosPedidos.setAgendamento(agendamento);
-
-                RequestQueue queue = Volley.newRequestQueue(DetalhesPedidos.this);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("crud_pedidos", "AGN_PEDIDO");
@@ -1607,8 +1605,10 @@ public class DetalhesPedidos extends AppCompatActivity {
             @Override
             public boolean onQueryTextSubmit(String txtPesquisa) {
 
+                queue.cancelAll("tb_itens");
                 offset = 0;
                 list.clear();
+                if (itensAdapter != null) itensAdapter.notifyDataSetChanged();
                 gridLayoutManager.removeAllViews();
                 itensAdapter = null;
                 recyclerView.removeAllViews();
@@ -1624,8 +1624,10 @@ public class DetalhesPedidos extends AppCompatActivity {
             public boolean onQueryTextChange(String txtPesquisa) {
 
                 if (txtPesquisa.equals("")) {
+                    queue.cancelAll("tb_itens");
                     offset = 0;
                     list.clear();
+                    if (itensAdapter != null) itensAdapter.notifyDataSetChanged();
                     gridLayoutManager.removeAllViews();
                     itensAdapter = null;
                     recyclerView.removeAllViews();

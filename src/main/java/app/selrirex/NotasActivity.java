@@ -85,10 +85,13 @@ public class NotasActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh restarts paging from zero and empties the list before the new request.
+                // Refresh restarts paging from zero and empties the list before the new request,
+                // after cancelling a page request still pending and telling the attached adapter.
                 // Dropping the adapter makes the next response create and attach a fresh one.
+                queue.cancelAll("tb_pedidos");
                 offset = 0;
                 list.clear();
+                if (notasAdapter != null) notasAdapter.notifyDataSetChanged();
                 gridLayoutManager.removeAllViews();
                 notasAdapter = null;
                 recyclerView.removeAllViews();
@@ -140,8 +143,8 @@ public class NotasActivity extends AppCompatActivity {
     /*=========================== RECEBENDO AVALICOES =========================*/
     public void listar_notas(){
 
-        // Shown on every page request. It is hidden again on success, or when the error dialog is
-        // confirmed or cancelled.
+        // Shown on every page request. It is hidden again once the response is read, or when the
+        // error dialog is confirmed or cancelled.
         progressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();
         params.put("crud_pedidos", "LST_NOTAS");
@@ -155,14 +158,13 @@ public class NotasActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             // If this key is missing or any field fails to parse, the exception is
-                            // only printed, and the progress bar and refresh indicator keep their
-                            // current state.
+                            // printed and the progress bar and refresh indicator are stopped.
                             JSONArray jsonArray = response.getJSONArray("tb_pedidos");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject notas = jsonArray.getJSONObject(i);
 
                                 DadosPedidos dadosPedidos = new DadosPedidos();
-                                dadosPedidos.setComentario(notas.getString("pd_codigo"));
+                                dadosPedidos.setCodigo(notas.getString("pd_codigo"));
                                 dadosPedidos.setComentario(notas.getString("pd_comentario"));
                                 // Tempo reformats the raw pd_datetime value, and the empty-string
                                 // prefix turns the result into a String.
@@ -176,6 +178,7 @@ public class NotasActivity extends AppCompatActivity {
                             // only when nothing has ever been loaded, not when a later page comes
                             // back empty.
                             if (!list.isEmpty()) {
+                                findViewById(R.id.info_notas).setVisibility(View.GONE);
                                 // The adapter holds the same list object, so later pages only need
                                 // a change notification.
                                 if (notasAdapter == null) {
@@ -194,12 +197,15 @@ public class NotasActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefreshLayout.setRefreshing(false);
                         AlertDialog alertDialog = new AlertDialog.Builder(NotasActivity.this).create();
                         alertDialog.setTitle(getResources().getString(R.string.falha_na_conection));
                         alertDialog.setMessage(getResources().getString(R.string.no_connection));
@@ -226,6 +232,7 @@ public class NotasActivity extends AppCompatActivity {
      * Registers the scroll listener that fetches the next page once the bottom is reached.
      */
     private void loadMore(){
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

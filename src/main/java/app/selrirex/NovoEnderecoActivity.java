@@ -198,6 +198,11 @@ public class NovoEnderecoActivity extends AppCompatActivity {
 
     // SALVAR
     public void salvar(){
+        // The state and city lists may not have arrived yet, or may have failed to download.
+        if (et_estado.getSelectedItem() == null || et_cidade.getSelectedItem() == null) {
+            Toast.makeText(getBaseContext(), "Preencha todos os campos", Toast.LENGTH_LONG).show();
+            return;
+        }
         dadosEnderecos.setCep(et_cep.getText().toString());
         dadosEnderecos.setPais("Brasil");
         dadosEnderecos.setEstado(et_estado.getSelectedItem().toString());
@@ -236,18 +241,19 @@ public class NovoEnderecoActivity extends AppCompatActivity {
                         public void onResponse(JSONObject response) {
                             try {
                                 // Each entry's en_codigo overwrites the previous one, so the last
-                                // entry wins. An empty code only shows a toast; the preferences
-                                // and navigation below still run.
+                                // entry wins. No entry or an empty code only shows a toast; the
+                                // form stays open.
                                 JSONArray jsonArray = response.getJSONArray("tb_enderecos");
                                 for (int i=0; i < jsonArray.length(); i++)
                                 {
                                     JSONObject funcionamento = jsonArray.getJSONObject(i);
                                     dadosEnderecos.setCodigo(funcionamento.getString("en_codigo"));
-                                    if (dadosEnderecos.getCodigo().equals("")) {
-                                        Toast.makeText(getBaseContext(), "Ocorreu uma Falha, tente novamente", Toast.LENGTH_LONG).show();
-                                    }
                                 }
                                 progressBar.setVisibility(View.GONE);
+                                if (dadosEnderecos.getCodigo() == null || dadosEnderecos.getCodigo().equals("")) {
+                                    Toast.makeText(getBaseContext(), "Ocorreu uma Falha, tente novamente", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
 
                                 Intent intent = new Intent(NovoEnderecoActivity.this, MainActivity.class);
                                 // CLEAR_TOP brings an existing MainActivity forward and removes
@@ -271,6 +277,8 @@ public class NovoEnderecoActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(getBaseContext(), "Ocorreu uma Falha, tente novamente", Toast.LENGTH_LONG).show();
                             }
                         }
                     },
@@ -389,9 +397,10 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             connectivityManager.getActiveNetworkInfo();
-            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+            // A device without Wi-Fi or mobile radio has no info for that type.
+            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                 connected = true;
-            } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+            } else if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
                 connected = true;
             }
         }

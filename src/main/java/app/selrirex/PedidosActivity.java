@@ -75,11 +75,14 @@ public class PedidosActivity extends AppCompatActivity {
         swipeRefreshLayout = findViewById(R.id.swipe_pedidos);
 
         // offset, list and adapter are reset before the request so the response builds a fresh
-        // adapter from the first page. Tab changes, search and onActivityResult repeat this
-        // sequence.
+        // adapter from the first page. A page request still pending is cancelled, and the attached
+        // adapter is told that its list is empty. Tab changes, search and onActivityResult repeat
+        // this sequence.
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            queue.cancelAll("tb_pedidos");
             offset = 0;
             list.clear();
+            if (pedidosAdapter != null) pedidosAdapter.notifyDataSetChanged();
             gridLayoutManager.removeAllViews();
             pedidosAdapter = null;
             recyclerView.removeAllViews();
@@ -102,8 +105,10 @@ public class PedidosActivity extends AppCompatActivity {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 tabSelect = tab.getPosition();
+                queue.cancelAll("tb_pedidos");
                 offset = 0;
                 list.clear();
+                if (pedidosAdapter != null) pedidosAdapter.notifyDataSetChanged();
                 gridLayoutManager.removeAllViews();
                 pedidosAdapter = null;
                 listar_pedidos();
@@ -254,6 +259,7 @@ public class PedidosActivity extends AppCompatActivity {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                swipeRefreshLayout.setRefreshing(false);
                 alert(getResources().getString(R.string.no_connection));
                 findViewById(R.id.info_connection).setVisibility(View.VISIBLE);
             }
@@ -267,6 +273,7 @@ public class PedidosActivity extends AppCompatActivity {
     private boolean loadMore;
     // Loads the next page once the user drags the list down to its end
     private void loadMore(){
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -311,8 +318,10 @@ public class PedidosActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data.getBooleanExtra("ATUALIZAR_COMENTARIOS", false)) {
+                queue.cancelAll("tb_pedidos");
                 offset = 0;
                 list.clear();
+                if (pedidosAdapter != null) pedidosAdapter.notifyDataSetChanged();
                 gridLayoutManager.removeAllViews();
                 pedidosAdapter = null;
                 recyclerView.removeAllViews();
@@ -330,8 +339,10 @@ public class PedidosActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                queue.cancelAll("tb_pedidos");
                 offset = 0;
                 list.clear();
+                if (pedidosAdapter != null) pedidosAdapter.notifyDataSetChanged();
                 gridLayoutManager.removeAllViews();
                 pedidosAdapter = null;
                 recyclerView.removeAllViews();
@@ -346,8 +357,10 @@ public class PedidosActivity extends AppCompatActivity {
                 // Clearing the search box reloads the unfiltered list. Other text changes return
                 // false and load nothing until the query is submitted.
                 if (newText.equals("")) {
+                    queue.cancelAll("tb_pedidos");
                     offset = 0;
                     list.clear();
+                    if (pedidosAdapter != null) pedidosAdapter.notifyDataSetChanged();
                     gridLayoutManager.removeAllViews();
                     pedidosAdapter = null;
                     recyclerView.removeAllViews();

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -145,5 +146,35 @@ public class NovoEnderecoActivityTest extends TesteBase {
     private static boolean vermelho(NovoEnderecoActivity a, int id) {
         int cor = a.getResources().getColor(R.color.red_light, null);
         return new PorterDuffColorFilter(cor, PorterDuff.Mode.SRC_ATOP).equals(a.findViewById(id).getBackground().getColorFilter());
+    }
+
+    private static void preencher(NovoEnderecoActivity a) {
+        for (int id : new int[]{R.id.et_rua, R.id.et_numero, R.id.et_complemento, R.id.et_referencia, R.id.et_bairro}) digitar(a, id, "A");
+        digitar(a, R.id.et_cep, "01001000");
+    }
+
+    @Test
+    public void confirmarSemEstadosOuSemRedeMovelNaoFecha() {
+        logarDemo();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NovoEnderecoActivity.class);
+        System.setProperty("servidor", "http://127.0.0.1:1/");
+        NovoEnderecoActivity semEstados = abrir(NovoEnderecoActivity.class, intent);
+        preencher(semEstados);
+        semEstados.findViewById(R.id.bt_confirmar_endereco).performClick();
+        assertEquals("Preencha todos os campos", ShadowToast.getTextOfLatestToast());
+        assertFalse(semEstados.isFinishing());
+
+        // a Wi-Fi-only tablet away from its Wi-Fi: no mobile network info at all
+        System.setProperty("servidor", servidor.url());
+        rede(false);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        NovoEnderecoActivity novo = abrir(NovoEnderecoActivity.class, intent);
+        Spinner cidade = novo.findViewById(R.id.et_cidade);
+        esperar(() -> cidade.getAdapter() != null && cidade.getAdapter().getCount() > 0);
+        preencher(novo);
+        novo.findViewById(R.id.bt_confirmar_endereco).performClick();
+        assertEquals("Falha: " + novo.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, servidor.linhas("enderecos").size());
     }
 }

@@ -88,4 +88,17 @@ public class PedidosActivityTest extends TesteBase {
         lista.performItemClick(null, titulos.indexOf(escolha), 0);
         return titulos;
     }
+
+    @Test
+    public void trocaDeAbaDescartaAPaginaPendente() throws InterruptedException {
+        logarDemo();
+        ActivityController<PedidosActivity> tela = Robolectric.buildActivity(PedidosActivity.class).create();
+        // the first tab's page is answered and waits on the main thread to be delivered
+        long limite = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < limite) Thread.sleep(10);
+        ((TabLayout) tela.get().findViewById(R.id.tabs_pedidos)).getTabAt(1).select();
+        tela.start().postCreate(null).resume().visible();
+        assertEquals(asList("Mercado Pinheiros:Finalizado", "Padaria Bela Vista:Finalizado", "Empório Moema:Cancelado"),
+                pedidos(tela.get(), null));
+    }
 }

@@ -74,9 +74,15 @@ public class TempoTest {
                 tempo.converteStringToDateUTC("2030-01-15 12:00:00").getTime());
         assertEquals("15/01/2030 09:00", tempo.formatar_tempo2("2030-01-15 12:00:00"));
         assertEquals("2030-01-15 12:30:00", tempo.converterUTC("15/01/2030 09:30"));
-        assertEquals("15/01/2030 12:30", tempo.reinverterUTC("2030-01-15 09:30:00"));
+        assertEquals("15/01/2030 06:30", tempo.reinverterUTC("2030-01-15 09:30:00"));
         assertEquals(0, tempo.diferenca(utc(antes(1, ChronoUnit.HOURS))));
         long umaHora = tempo.diferenca(utc(antes(-1, ChronoUnit.HOURS)));
         assertTrue(umaHora > 3590000 && umaHora <= 3600000);
+    }
+
+    @Test
+    public void diferencaSemDataDaZero() {
+        assertEquals(0, tempo.diferenca("0000-00-00 00:00:00"));
+        assertEquals(0, tempo.diferenca("amanhã"));
     }
 }

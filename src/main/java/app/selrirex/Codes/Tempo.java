@@ -68,10 +68,12 @@ public class Tempo {
     }
 
     /**
-     * Milliseconds until the given UTC time, clamped to 0 once that time has passed.
+     * Milliseconds until the given UTC time, clamped to 0 once that time has passed. Text that is
+     * not a date, such as "" or "0000-00-00 00:00:00", also gives 0.
      */
     public long diferenca(String data){
         long hora_atual = new Date().getTime();
+        if (converteStringToDateUTC(data) == null) return 0;
         long hora_anuncio = converteStringToDateUTC(data).getTime();
         long diferenca_mili = hora_anuncio - hora_atual;
         return diferenca_mili > 0 ? diferenca_mili : 0;
@@ -102,15 +104,15 @@ public class Tempo {
     }
 
     /**
-     * Parses in the device zone and formats in UTC, dropping seconds. Returns null on parse
-     * failure.
+     * Reads UTC "yyyy-MM-dd HH:mm:ss" and writes it as "dd/MM/yyyy HH:mm" in the device zone,
+     * dropping seconds (the inverse of converterUTC). Returns null on parse failure.
      */
     public String reinverterUTC(String data){
         String hoje = null;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             hoje = dateFormat1.format(dateFormat.parse(data));
         } catch (ParseException e) {
             e.printStackTrace();
