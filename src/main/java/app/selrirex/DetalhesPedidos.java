@@ -180,8 +180,8 @@ public class DetalhesPedidos extends AppCompatActivity {
 
 
     @Override
-    public void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (queue != null) {
             queue.cancelAll("tb_pedidos");
         }
@@ -191,11 +191,6 @@ public class DetalhesPedidos extends AppCompatActivity {
         if (queue != null) {
             queue.cancelAll("resultado");
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
         if (cronometro != null) {
             cronometro.cancel();
         }

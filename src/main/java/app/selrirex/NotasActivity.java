@@ -122,13 +122,13 @@ public class NotasActivity extends AppCompatActivity {
         }
     }
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         if (queue != null)
         {
             // Drops queued and in-flight page requests so their callbacks do not touch views after
-            // the screen stops. The tag must match the one set in listar_notas.
+            // the screen is destroyed. The tag must match the one set in listar_notas.
             queue.cancelAll("tb_pedidos");
         }
     }

@@ -148,8 +148,8 @@ public class PedidosActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if(queue != null) queue.cancelAll("tb_pedidos");
     }
 
@@ -265,7 +265,7 @@ public class PedidosActivity extends AppCompatActivity {
             }
         });
 
-        // The tag lets onStop cancel this screen's pending requests.
+        // The tag lets onDestroy and each list reset cancel this screen's pending requests.
         jsonObjectRequest.setTag("tb_pedidos");
         queue.add(jsonObjectRequest);
     }
