@@ -182,8 +182,8 @@ public class CadastroActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (queue != null) {
             queue.cancelAll("tb_usuarios");
         }

@@ -102,8 +102,8 @@ public class CategoriaEmpresasActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         queue.cancelAll("tb_empresas");
     }
 

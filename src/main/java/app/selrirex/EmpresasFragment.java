@@ -125,8 +125,8 @@ public class EmpresasFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (queue != null) {
             queue.cancelAll("tb_categoria_empresas");
             queue.cancelAll("tb_empresas");

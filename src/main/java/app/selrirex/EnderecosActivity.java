@@ -115,8 +115,8 @@ public class EnderecosActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         queue.cancelAll("tb_enderecos");
     }
 

@@ -97,14 +97,6 @@ public class GruposFragment extends Fragment {
         return view;
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (queue != null) {
-            queue.cancelAll("tb_produtos_grupo");
-        }
-    }
-
     private void listar_produtos() {
         progressBar.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();

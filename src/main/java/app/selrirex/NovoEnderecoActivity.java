@@ -153,9 +153,9 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         });
     }
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         if (queue != null)
         {
             // Only the save request carries this tag. State and city downloads are not cancelled

@@ -117,8 +117,8 @@ public class PerfilActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (queue != null) {
             queue.cancelAll("tb_usuarios");
         }
