@@ -130,6 +130,7 @@ public class EmpresasFragment extends Fragment {
         if (queue != null) {
             queue.cancelAll("tb_categoria_empresas");
             queue.cancelAll("tb_empresas");
+            queue.stop();
         }
         carregando = false;
     }

@@ -182,6 +182,7 @@ public class GruposFragment extends Fragment {
         super.onDestroyView();
         if (queue != null) {
             queue.cancelAll("tb_produtos_grupo");
+            queue.stop();
         }
         view = null;
     }
