@@ -73,8 +73,9 @@ public class Tempo {
      */
     public long diferenca(String data){
         long hora_atual = new Date().getTime();
-        if (converteStringToDateUTC(data) == null) return 0;
-        long hora_anuncio = converteStringToDateUTC(data).getTime();
+        Date anuncio = converteStringToDateUTC(data);
+        if (anuncio == null) return 0;
+        long hora_anuncio = anuncio.getTime();
         long diferenca_mili = hora_anuncio - hora_atual;
         return diferenca_mili > 0 ? diferenca_mili : 0;
     }
