@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -158,7 +159,8 @@ public class NotasActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         try {
                             // If this key is missing or any field fails to parse, the exception is
-                            // printed and the progress bar and refresh indicator are stopped.
+                            // printed, the progress bar and refresh indicator are stopped and the
+                            // user is told that the load failed.
                             JSONArray jsonArray = response.getJSONArray("tb_pedidos");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject notas = jsonArray.getJSONObject(i);
@@ -199,6 +201,7 @@ public class NotasActivity extends AppCompatActivity {
                             e.printStackTrace();
                             swipeRefreshLayout.setRefreshing(false);
                             progressBar.setVisibility(View.GONE);
+                            Toast.makeText(NotasActivity.this, "Ocorreu uma Falha, tente novamente", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
