@@ -2,6 +2,7 @@ package app.selrirex;
 
 import app.selrirex.Codes.Servidor;
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,8 +139,8 @@ public class DetalhesEmpresas extends AppCompatActivity {
 
         dadosEmpresas = new DadosEmpresas();
         dadosHorarios = new DadosHorarios();
-        // Mode 0 is MODE_PRIVATE. Keys read on this screen: USUARIO, TOKEN, LATITUDE, LONGITUDE.
-        dadosusuario = getSharedPreferences("DADOSUSUARIO", 0);
+        // Keys read on this screen: USUARIO, TOKEN, LATITUDE, LONGITUDE.
+        dadosusuario = getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE);
 
         // recebe o codigo da empresa pela intent
         receptor();

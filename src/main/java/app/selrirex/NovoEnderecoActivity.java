@@ -1,6 +1,7 @@
 package app.selrirex;
 
 import app.selrirex.Codes.Servidor;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,9 +83,8 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_novo_endereco);
 
-        // Mode 0 is private. This file supplies the user code and receives the saved address after
-        // a successful post.
-        dadosusuario = getSharedPreferences("DADOSUSUARIO", 0);
+        // This file supplies the user code and receives the saved address after a successful post.
+        dadosusuario = getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE);
         dadosEnderecos = new DadosEnderecos();
 
         queue = Volley.newRequestQueue(this);
@@ -265,7 +265,7 @@ public class NovoEnderecoActivity extends AppCompatActivity {
                                 // Makes the new address the current one. LOCAL is "rua numero",
                                 // for example "Rua A 12". commit() writes synchronously before
                                 // MainActivity starts.
-                                SharedPreferences.Editor editor = getSharedPreferences("DADOSUSUARIO", 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE).edit();
                                 editor.putString("ENDERECO", dadosEnderecos.getCodigo());
                                 editor.putString("LOCAL", dadosEnderecos.getRua() + " " + dadosEnderecos.getNumero());
                                 editor.putString("LATITUDE", dadosEnderecos.getLatitude());

@@ -317,7 +317,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
 
                 // The "+" is stripped from the contact so the phone parameter holds only the
                 // number as stored.
-                Intent sendIntent = new Intent("android.intent.action.VIEW",
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://api.whatsapp.com/send?phone="+dadosItens.get(position).getContato().replace("+", "")));
                 context.startActivity(sendIntent);
             }
