@@ -316,7 +316,7 @@ public class CadastroActivity extends AppCompatActivity {
 
     private boolean isDateValide(EditText editText){
         if (!editText.getText().toString().equals("")) {
-            int dataAtual = Calendar.getInstance().get(Calendar.YEAR);
+            int anoAtual = Calendar.getInstance().get(Calendar.YEAR);
             String[] data = editText.getText().toString().split("/");
             // data incompleta (dia/mes/ano)
             if (data.length < 3 || data[2].length() < 4) {
@@ -328,8 +328,8 @@ public class CadastroActivity extends AppCompatActivity {
             int mes = Integer.parseInt(data[1]);
             int ano = Integer.parseInt(data[2]);
             if (dia < 32 && mes < 13) {
-                if (dataAtual > ano) {
-                    int idade = dataAtual - ano;
+                if (anoAtual > ano) {
+                    int idade = anoAtual - ano;
                     Calendar hoje = Calendar.getInstance();
                     if (mes * 100 + dia > (hoje.get(Calendar.MONTH) + 1) * 100 + hoje.get(Calendar.DAY_OF_MONTH)) {
                         idade--; // ainda não fez aniversário este ano

@@ -275,9 +275,9 @@ public class ComentariosActivity extends AppCompatActivity {
         recreate();
     }
 
-    public void alert(String s) {
+    public void alert(String mensagem) {
         AlertDialog alertDialog = new AlertDialog.Builder(ComentariosActivity.this).create();
-        alertDialog.setMessage(s);
+        alertDialog.setMessage(mensagem);
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -439,14 +439,14 @@ public class DetalhesProdutos extends AppCompatActivity {
     private void exb_imagens() {
         mList = new ArrayList<>();
 
-        Map<String, String> data2 = new HashMap<>();
-        data2.put("exb_imagens", dadosProdutos.getCodigo());
+        Map<String, String> data = new HashMap<>();
+        data.put("exb_imagens", dadosProdutos.getCodigo());
 
-        JSONObject jsonObject2 = new JSONObject(data2);
-        final JsonObjectRequest jsonRC2 = new JsonObjectRequest(
+        JSONObject jsonObject = new JSONObject(data);
+        final JsonObjectRequest jsonOR = new JsonObjectRequest(
                 Request.Method.POST,
                 Servidor.url() + "webservice/v1/actions.php",
-                jsonObject2,
+                jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -496,8 +496,8 @@ public class DetalhesProdutos extends AppCompatActivity {
                     }
                 });
 
-        jsonRC2.setTag("tb_imagens");
-        queue.add(jsonRC2);
+        jsonOR.setTag("tb_imagens");
+        queue.add(jsonOR);
     }
 
     private void btn_float_empresa(final String em_codigo, String nome, final String imagem) {
@@ -531,8 +531,8 @@ public class DetalhesProdutos extends AppCompatActivity {
                     isCurtido = !isCurtido;
                     btn_curtir.setImageDrawable(getResources().getDrawable(R.drawable.ic_curtir_red_48dp));
                     add_curtida(dadosProdutos.getCodigo(), dadosusuario.getString("USUARIO", ""));
-                    Animation layout = AnimationUtils.loadAnimation(DetalhesProdutos.this, R.anim.pulse);
-                    btn_curtir.startAnimation(layout);
+                    Animation animation = AnimationUtils.loadAnimation(DetalhesProdutos.this, R.anim.pulse);
+                    btn_curtir.startAnimation(animation);
                 }
             }
         });

@@ -136,12 +136,12 @@ public class NovoEnderecoActivity extends AppCompatActivity {
                 // The checks stop at the first empty field, so only that field is tinted and one
                 // toast is shown. salvar runs only when all six fields are non-empty, including
                 // complemento and referência.
-                if (isNulo(et_rua)){
-                    if (isNulo(et_numero)){
-                        if (isNulo(et_complemento)){
-                            if (isNulo(et_referencia)){
-                                if (isNulo(et_bairro)){
-                                    if (isNulo(et_cep)){
+                if (isPreenchido(et_rua)){
+                    if (isPreenchido(et_numero)){
+                        if (isPreenchido(et_complemento)){
+                            if (isPreenchido(et_referencia)){
+                                if (isPreenchido(et_bairro)){
+                                    if (isPreenchido(et_cep)){
                                         salvar();
                                     }
                                 }
@@ -246,8 +246,8 @@ public class NovoEnderecoActivity extends AppCompatActivity {
                                 JSONArray jsonArray = response.getJSONArray("tb_enderecos");
                                 for (int i=0; i < jsonArray.length(); i++)
                                 {
-                                    JSONObject funcionamento = jsonArray.getJSONObject(i);
-                                    dadosEnderecos.setCodigo(funcionamento.getString("en_codigo"));
+                                    JSONObject endereco = jsonArray.getJSONObject(i);
+                                    dadosEnderecos.setCodigo(endereco.getString("en_codigo"));
                                 }
                                 progressBar.setVisibility(View.GONE);
                                 if (dadosEnderecos.getCodigo() == null || dadosEnderecos.getCodigo().equals("")) {
@@ -408,10 +408,10 @@ public class NovoEnderecoActivity extends AppCompatActivity {
     }
 
     // VALIDAR TEXT
-    private boolean isNulo(EditText editText){
+    private boolean isPreenchido(EditText editText){
         Drawable drawableBackground = editText.getBackground();
-        String nome = editText.getText().toString();
-        if (nome.equals("")){
+        String texto = editText.getText().toString();
+        if (texto.equals("")){
             drawableBackground.setColorFilter(getResources().getColor(R.color.red_light), PorterDuff.Mode.SRC_ATOP);
             editText.setBackground(drawableBackground);
             Toast.makeText(getBaseContext(), "Preencha todos os campos", Toast.LENGTH_LONG).show();

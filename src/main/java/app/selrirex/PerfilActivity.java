@@ -185,8 +185,8 @@ public class PerfilActivity extends AppCompatActivity {
                     try {
                         JSONArray tb_usuarios = response.getJSONArray("tb_usuarios");
                         for (int i = 0; i < tb_usuarios.length(); i++) {
-                            JSONObject jsonArray = tb_usuarios.getJSONObject(i);
-                            String result = jsonArray.getString("result");
+                            JSONObject item = tb_usuarios.getJSONObject(i);
+                            String result = item.getString("result");
                             if (result.equals("false")) {
                                 pf_antiga.setText("");
                                 tv_pf_erro_senha.setVisibility(View.VISIBLE);
@@ -356,8 +356,8 @@ public class PerfilActivity extends AppCompatActivity {
                 try {
                     JSONArray tb_usuarios = response.getJSONArray("tb_usuarios");
                     for (int i = 0; i < tb_usuarios.length(); i++) {
-                        JSONObject jsonArray = tb_usuarios.getJSONObject(i);
-                        String retorno = jsonArray.getString("retorno");
+                        JSONObject item = tb_usuarios.getJSONObject(i);
+                        String retorno = item.getString("retorno");
                         if (!retorno.equals("")) {
                             alert(getResources().getString(R.string.no_connection));
                         } else {
@@ -424,14 +424,14 @@ public class PerfilActivity extends AppCompatActivity {
     }
 
     private boolean isNull(EditText entrada) {
-        boolean valid = false;
+        boolean nulo = false;
         if (entrada.getText().toString().equals("")) {
-            valid = true;
+            nulo = true;
             entrada.setBackgroundResource(R.drawable.input_erro);
         } else {
             entrada.setBackgroundResource(R.drawable.input_normal);
         }
-        return valid;
+        return nulo;
     }
 
     private boolean isDateValide(EditText data) {

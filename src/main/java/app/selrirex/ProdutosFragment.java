@@ -262,7 +262,7 @@ public class ProdutosFragment extends Fragment {
 
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonLojas = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-produtos.php", json,
+        JsonObjectRequest listJsonProdutos = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-produtos.php", json,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -324,8 +324,8 @@ public class ProdutosFragment extends Fragment {
                 alerta.show();
             }
         });
-        listJsonLojas.setTag("tb_produtos");
-        queue.add(listJsonLojas);
+        listJsonProdutos.setTag("tb_produtos");
+        queue.add(listJsonProdutos);
     }
 
 
@@ -348,9 +348,9 @@ public class ProdutosFragment extends Fragment {
         });
     }
 
-    public void alert(String str) {
+    public void alert(String mensagem) {
         AlertDialog alerta = new AlertDialog.Builder(getContext()).create();
-        alerta.setMessage(str);
+        alerta.setMessage(mensagem);
         alerta.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

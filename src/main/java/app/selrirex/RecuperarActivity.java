@@ -135,7 +135,7 @@ public class RecuperarActivity extends AppCompatActivity {
         if (!codigo.equals("")) params.put("codigo", codigo);
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 json, new Response.Listener<JSONObject>() {
 
             @Override
@@ -172,8 +172,8 @@ public class RecuperarActivity extends AppCompatActivity {
             }
         });
 
-        listJsonCategorias.setTag("tb_usuarios");
-        queue.add(listJsonCategorias);
+        request.setTag("tb_usuarios");
+        queue.add(request);
     }
 
 
@@ -189,7 +189,7 @@ public class RecuperarActivity extends AppCompatActivity {
         params.put("codigo", et_codigo.getText().toString());
         JSONObject json = new JSONObject(params);
 
-        JsonObjectRequest listJsonCategorias = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Servidor.url() + "webservice/v1/crud-usuarios.php",
                 json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -220,8 +220,8 @@ public class RecuperarActivity extends AppCompatActivity {
             }
         });
 
-        listJsonCategorias.setTag("tb_usuarios");
-        queue.add(listJsonCategorias);
+        request.setTag("tb_usuarios");
+        queue.add(request);
     }
 
     private void showLayout(int i) {
@@ -290,9 +290,9 @@ public class RecuperarActivity extends AppCompatActivity {
         }
     }
 
-    public void alert(String str) {
+    public void alert(String mensagem) {
         AlertDialog alerta = new AlertDialog.Builder(this).create();
-        alerta.setMessage(str);
+        alerta.setMessage(mensagem);
         alerta.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

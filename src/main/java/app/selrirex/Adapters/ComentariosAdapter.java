@@ -185,10 +185,10 @@ public class ComentariosAdapter extends RecyclerView.Adapter<ComentariosAdapter.
      * Posts the body {"crud_comentarios":"RMV_COMENTARIOS","cm_codigo":<code>}. A successful reply
      * is ignored, and any Volley error shows a long toast with the no_connection text.
      */
-    public void remover_comentarios(final String comentario){
+    public void remover_comentarios(final String cm_codigo){
         Map<String, String> jsondata = new HashMap<String, String>();
         jsondata.put("crud_comentarios", "RMV_COMENTARIOS");
-        jsondata.put("cm_codigo", comentario);
+        jsondata.put("cm_codigo", cm_codigo);
 
         JSONObject json_Obj = new JSONObject(jsondata);
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,

@@ -140,9 +140,9 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
 
         if (context instanceof EnderecosActivity) {
 
-            Intent activitySearch = new Intent(context, MainActivity.class);
-            activitySearch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activitySearch.putExtra("ATUALIZAR_ENDERECO", true);
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("ATUALIZAR_ENDERECO", true);
 
             SharedPreferences.Editor editor;
             editor = context.getSharedPreferences("DADOSUSUARIO", Context.MODE_PRIVATE).edit();
@@ -153,7 +153,7 @@ public class EnderecosAdapter extends RecyclerView.Adapter<EnderecosAdapter.MyVi
             editor.commit();
 
             ((EnderecosActivity) context).finish();
-            ((EnderecosActivity) context).startActivity(activitySearch);
+            ((EnderecosActivity) context).startActivity(intent);
         }
     }
 

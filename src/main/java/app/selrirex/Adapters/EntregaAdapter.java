@@ -97,8 +97,8 @@ public class EntregaAdapter extends RecyclerView.Adapter<EntregaAdapter.MyViewHo
     }
 
     //Selecionar
-    public void selecionar(DadosEnderecos dadosEnderecos) {
-        salvar(dadosEnderecos);
+    public void selecionar(DadosEnderecos dados) {
+        salvar(dados);
     }
 
     //Salvar

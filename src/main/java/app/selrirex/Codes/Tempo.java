@@ -85,16 +85,16 @@ public class Tempo {
      * seconds 00. Returns null on parse failure.
      */
     public String converterUTC(String data){
-        String hoje = null;
+        String data_utc = null;
         try {
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+            SimpleDateFormat dateFormatLocal = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            hoje = dateFormat.format(dateFormat1.parse(data));
+            data_utc = dateFormat.format(dateFormatLocal.parse(data));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return hoje;
+        return data_utc;
     }
 
     public String getDataAtualUTC(){
@@ -109,16 +109,16 @@ public class Tempo {
      * dropping seconds (the inverse of converterUTC). Returns null on parse failure.
      */
     public String reinverterUTC(String data){
-        String hoje = null;
+        String data_local = null;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+            SimpleDateFormat dateFormatLocal = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            hoje = dateFormat1.format(dateFormat.parse(data));
+            data_local = dateFormatLocal.format(dateFormat.parse(data));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return hoje;
+        return data_local;
     }
 
 }
