@@ -246,9 +246,7 @@ public class EmpresasFragment extends Fragment {
         nested_empresas.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                int temp = (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight());
-
-                if (scrollY == temp && !carregando && empresasAdapter != null) {
+                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && !carregando && empresasAdapter != null) {
                     if (!recyclerView.canScrollVertically(1)) {
                         // chegou ao fim: busca a próxima página
                         offset = gridLayoutManager.getItemCount();

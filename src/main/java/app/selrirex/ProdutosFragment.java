@@ -334,9 +334,7 @@ public class ProdutosFragment extends Fragment {
         nested_produtos.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                int temp = (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight());
-
-                if (scrollY ==  temp) {
+                if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
                     if (!recyclerView.canScrollVertically(1) && progressBar.getVisibility() != View.VISIBLE) {
                         // reached the bottom with no page loading: fetch the next page
                         offset = gridLayoutManager.getItemCount();

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -419,12 +418,10 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
 
         Toolbar toolbar_opcoes = view.findViewById(R.id.toolbar_opcoes);
         LinearLayout llSpinner = view.findViewById(R.id.ll_spinner);
-        LinearLayout llQuantidade = view.findViewById(R.id.ll_quantidade);
         TextView tv_opcoes_total = view.findViewById(R.id.tv_opcoes_total);
         final EditText ed_opcoes_quantidade = view.findViewById(R.id.ed_opcoes_quantidade);
         ImageView ivMais = view.findViewById(R.id.iv_opcoes_mais);
         ImageView ivMenos = view.findViewById(R.id.iv_opcoes_menos);
-        Spinner spinner_opcoes = view.findViewById(R.id.spinner_opcoes);
 
 
 

@@ -100,8 +100,7 @@ public class Tempo {
     public String getDataAtualUTC(){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String hoje = dateFormat.format(new Date());
-        return hoje;
+        return dateFormat.format(new Date());
     }
 
     /**

@@ -20,7 +20,6 @@ public class TestConection {
         // getSystemService may return null, and in that case the result is offline.
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr != null) {
-            NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
             NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if(networkInfo != null && networkInfo.isConnected()){
                 return true;
@@ -40,7 +39,6 @@ public class TestConection {
     public boolean isConected(View view){
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr != null) {
-            NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
             NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if(networkInfo != null && networkInfo.isConnected()){
                 view.setVisibility(View.GONE);
