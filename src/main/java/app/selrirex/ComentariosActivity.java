@@ -109,7 +109,7 @@ public class ComentariosActivity extends AppCompatActivity {
             bt_enviar_comentario.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (dadosusuario.getString("TOKEN", "").toString().equals("")) {
+                    if (dadosusuario.getString("TOKEN", "").equals("")) {
                         alertLogar();
                     } else {
                         if (!isNull(et_comentario)) {
@@ -170,7 +170,7 @@ public class ComentariosActivity extends AppCompatActivity {
                                 dadosComentarios.setPr_codigo(object.getString("cm_pr_codigo"));
                                 dadosComentarios.setEm_codigo(object.getString("cm_em_codigo"));
                                 dadosComentarios.setComentario(object.getString("cm_comentario"));
-                                dadosComentarios.setDatatime("" + new Tempo().formatar_tempo(object.getString("cm_datetime")));
+                                dadosComentarios.setDatatime(new Tempo().formatar_tempo(object.getString("cm_datetime")));
                                 dadosComentarios.setAutor_codigo((object.getString("cm_us_codigo").equals("") ? object.getString("cm_em_codigo") : object.getString("cm_us_codigo")));
                                 dadosComentarios.setAutor_nome((object.getString("us_nome").equals("") ? object.getString("em_nome") : object.getString("us_nome")));
                                 dadosComentarios.setAutor_imagem((object.getString("us_imagem").equals("") ? object.getString("em_imagem") : object.getString("us_imagem")));

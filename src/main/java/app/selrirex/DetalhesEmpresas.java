@@ -664,7 +664,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
             public void onClick(View view) {
                 // An empty TOKEN means no logged-in user, so a login prompt is shown instead of
                 // changing the favourite.
-                if (dadosusuario.getString("TOKEN", "").toString().equals("")) {
+                if (dadosusuario.getString("TOKEN", "").equals("")) {
                     alertLogar();
                 } else {
                     if (isFavorito) {
@@ -689,7 +689,7 @@ public class DetalhesEmpresas extends AppCompatActivity {
      * and the "resultado" tag is not among those cancelled in onDestroy.
      */
     public void add_visita() {
-        if (!dadosusuario.getString("TOKEN", "").toString().equals("")) {
+        if (!dadosusuario.getString("TOKEN", "").equals("")) {
             Map<String, String> params = new HashMap<>();
             params.put("action", "ADD_VISITA");
             params.put("em_codigo", em_codigo);

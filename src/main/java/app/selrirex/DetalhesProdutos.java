@@ -218,7 +218,7 @@ public class DetalhesProdutos extends AppCompatActivity {
                                 dadosComentarios.setPr_codigo(jo.getString("cm_pr_codigo"));
                                 dadosComentarios.setEm_codigo(jo.getString("cm_em_codigo"));
                                 dadosComentarios.setComentario(jo.getString("cm_comentario"));
-                                dadosComentarios.setDatatime("" + new Tempo().formatar_tempo(jo.getString("cm_datetime")));
+                                dadosComentarios.setDatatime(new Tempo().formatar_tempo(jo.getString("cm_datetime")));
                                 dadosComentarios.setAutor_codigo(jo.getString("cm_us_codigo").equals("") ? jo.getString("cm_em_codigo") : jo.getString("cm_us_codigo"));
                                 dadosComentarios.setAutor_nome(jo.getString("us_nome").equals("") ? jo.getString("em_nome") : jo.getString("us_nome"));
                                 dadosComentarios.setAutor_imagem(jo.getString("us_imagem").equals("") ? jo.getString("em_imagem") : jo.getString("us_imagem"));
@@ -315,7 +315,7 @@ public class DetalhesProdutos extends AppCompatActivity {
                                         @Override
                                         public void onClick(View v) {
                                             if (dadosEmpresa.getStatus().equals("1")) {
-                                                if (dadosusuario.getString("TOKEN", "").toString().equals("")) {
+                                                if (dadosusuario.getString("TOKEN", "").equals("")) {
                                                     alertLogar();
                                                 } else {
                                                     dialog_opcoes();
@@ -456,7 +456,7 @@ public class DetalhesProdutos extends AppCompatActivity {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 DadosImagens dadosImagens = new DadosImagens();
-                                dadosImagens.setNome(jsonObject.getString("im_nome").toString());
+                                dadosImagens.setNome(jsonObject.getString("im_nome"));
 
                                 mList.add(dadosImagens);
                             }
@@ -521,7 +521,7 @@ public class DetalhesProdutos extends AppCompatActivity {
         btn_curtir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dadosusuario.getString("TOKEN", "").toString().equals("")) {
+                if (dadosusuario.getString("TOKEN", "").equals("")) {
                     alertLogar();
                 } else if (isCurtido){
                     isCurtido = !isCurtido;

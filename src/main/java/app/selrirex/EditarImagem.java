@@ -1,5 +1,6 @@
 package app.selrirex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +36,7 @@ public class EditarImagem extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             try {
                 startActivityForResult(intent, REQ_IMAGEM);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 setResult(RESULT_CANCELED);
                 finish();
             }

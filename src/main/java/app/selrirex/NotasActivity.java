@@ -76,13 +76,13 @@ public class NotasActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notas);
 
         queue = Volley.newRequestQueue(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_notas);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_notas);
+        progressBar = findViewById(R.id.progress_notas);
+        recyclerView = findViewById(R.id.rv_notas);
         // A grid with a span count of 1 lays the ratings out as a single vertical column.
         gridLayoutManager = new GridLayoutManager(this,1,GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_notas);
+        swipeRefreshLayout = findViewById(R.id.swipe_notas);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -115,7 +115,7 @@ public class NotasActivity extends AppCompatActivity {
         }
 
         // TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_notas);
+        Toolbar toolbar = findViewById(R.id.toolbar_notas);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.notas);
         if (getSupportActionBar() !=null){
@@ -168,9 +168,8 @@ public class NotasActivity extends AppCompatActivity {
                                 DadosPedidos dadosPedidos = new DadosPedidos();
                                 dadosPedidos.setCodigo(notas.getString("pd_codigo"));
                                 dadosPedidos.setComentario(notas.getString("pd_comentario"));
-                                // Tempo reformats the raw pd_datetime value, and the empty-string
-                                // prefix turns the result into a String.
-                                dadosPedidos.setDatetime("" + new Tempo().formatar_tempo(notas.getString("pd_datetime")));
+                                // Tempo reformats the raw pd_datetime value.
+                                dadosPedidos.setDatetime(new Tempo().formatar_tempo(notas.getString("pd_datetime")));
                                 dadosPedidos.setNota(notas.getString("pd_nota"));
                                 dadosPedidos.setNomeUsuario(notas.getString("us_nome"));
                                 list.add(dadosPedidos);

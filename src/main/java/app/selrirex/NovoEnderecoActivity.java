@@ -88,16 +88,16 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         dadosEnderecos = new DadosEnderecos();
 
         queue = Volley.newRequestQueue(this);
-        et_rua = (EditText) findViewById(R.id.et_rua);
-        et_numero = (EditText) findViewById(R.id.et_numero);
-        et_complemento = (EditText) findViewById(R.id.et_complemento);
-        et_referencia = (EditText) findViewById(R.id.et_referencia);
-        et_bairro = (EditText) findViewById(R.id.et_bairro);
-        et_cep = (EditText) findViewById(R.id.et_cep);
-        et_cidade = (Spinner) findViewById(R.id.et_cidade);
-        et_estado = (Spinner) findViewById(R.id.et_estado);
-        bt_confirmar_endereco = (Button) findViewById(R.id.bt_confirmar_endereco);
-        progressBar = (ProgressBar) findViewById(R.id.pg_novo_endereco);
+        et_rua = findViewById(R.id.et_rua);
+        et_numero = findViewById(R.id.et_numero);
+        et_complemento = findViewById(R.id.et_complemento);
+        et_referencia = findViewById(R.id.et_referencia);
+        et_bairro = findViewById(R.id.et_bairro);
+        et_cep = findViewById(R.id.et_cep);
+        et_cidade = findViewById(R.id.et_cidade);
+        et_estado = findViewById(R.id.et_estado);
+        bt_confirmar_endereco = findViewById(R.id.bt_confirmar_endereco);
+        progressBar = findViewById(R.id.pg_novo_endereco);
 
         et_cep.addTextChangedListener(Mask.insert(Mask.CEP_MASK, et_cep));
         // The states request is only queued here. Volley delivers its response on the main thread
@@ -113,7 +113,7 @@ public class NovoEnderecoActivity extends AppCompatActivity {
         }
 
         // TOOLBAR
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_novo_endereco);
+        Toolbar toolbar = findViewById(R.id.toolbar_novo_endereco);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() !=null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

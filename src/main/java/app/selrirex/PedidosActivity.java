@@ -225,7 +225,7 @@ public class PedidosActivity extends AppCompatActivity {
                         // JSONException handler below.
                         if (obj.getString("total").equals("")) d.setTotal(Double.parseDouble("0"));
                         else d.setTotal(Double.parseDouble(obj.getString("total")));
-                        d.setDatetime(""+new Tempo().formatar_tempo(obj.getString("pd_datetime")));
+                        d.setDatetime(new Tempo().formatar_tempo(obj.getString("pd_datetime")));
 
 
                         list.add(d);

@@ -143,7 +143,7 @@ public class PerfilActivity extends AppCompatActivity {
                 .load(Servidor.url() + "admin/imagens/" + dadosusuario.getString("IMAGEM", ""))
                 .placeholder(R.drawable.ic_account_circle_black_120dp)
                 .into(pf_foto);
-        if (dadosusuario.getString("SEXO", "").toString().equals("m")) {
+        if (dadosusuario.getString("SEXO", "").equals("m")) {
             pf_genero.setSelection(0);
         } else {
             pf_genero.setSelection(1);

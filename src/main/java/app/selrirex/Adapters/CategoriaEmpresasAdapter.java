@@ -38,9 +38,9 @@ public class CategoriaEmpresasAdapter extends RecyclerView.Adapter<CategoriaEmpr
         public CardView cv_categoria;
         public MyViewHolder(View v) {
             super(v);
-            tv_nome_categoria = (TextView) v.findViewById(R.id.tv_nome_categoria);
-            iv_imagem_categoria = (ImageView) v.findViewById(R.id.iv_imagem_categoria);
-            cv_categoria = (CardView) v.findViewById(R.id.cv_categoria);
+            tv_nome_categoria = v.findViewById(R.id.tv_nome_categoria);
+            iv_imagem_categoria = v.findViewById(R.id.iv_imagem_categoria);
+            cv_categoria = v.findViewById(R.id.cv_categoria);
         }
     }
 
@@ -60,7 +60,7 @@ public class CategoriaEmpresasAdapter extends RecyclerView.Adapter<CategoriaEmpr
         // create a new view
         view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_categoria, parent, false);
-        app.selrirex.Adapters.CategoriaEmpresasAdapter.MyViewHolder vh = new app.selrirex.Adapters.CategoriaEmpresasAdapter.MyViewHolder(view);
+        CategoriaEmpresasAdapter.MyViewHolder vh = new CategoriaEmpresasAdapter.MyViewHolder(view);
         return vh;
     }
 

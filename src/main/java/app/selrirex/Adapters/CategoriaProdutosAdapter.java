@@ -37,9 +37,9 @@ public class CategoriaProdutosAdapter extends RecyclerView.Adapter<CategoriaProd
         public CardView cv_categoria;
         public MyViewHolder(View v) {
             super(v);
-            tv_nome_categoria = (TextView) v.findViewById(R.id.tv_nome_categoria);
-            iv_imagem_categoria = (ImageView) v.findViewById(R.id.iv_imagem_categoria);
-            cv_categoria = (CardView) v.findViewById(R.id.cv_categoria);
+            tv_nome_categoria = v.findViewById(R.id.tv_nome_categoria);
+            iv_imagem_categoria = v.findViewById(R.id.iv_imagem_categoria);
+            cv_categoria = v.findViewById(R.id.cv_categoria);
         }
     }
 

@@ -56,11 +56,11 @@ public class ComentariosAdapter extends RecyclerView.Adapter<ComentariosAdapter.
         public ImageView menu_comentario;
         public MyViewHolder(View v) {
             super(v);
-            iv_foto_autor = (CircleImageView) v.findViewById(R.id.iv_foto_autor);
-            tv_nome_autor = (TextView) v.findViewById(R.id.tv_nome_autor);
-            tv_data_comentario = (TextView) v.findViewById(R.id.tv_data_comentario);
-            tv_comentario = (TextView) v.findViewById(R.id.tv_comentario);
-            menu_comentario = (ImageView) v.findViewById(R.id.menu_comentario);
+            iv_foto_autor = v.findViewById(R.id.iv_foto_autor);
+            tv_nome_autor = v.findViewById(R.id.tv_nome_autor);
+            tv_data_comentario = v.findViewById(R.id.tv_data_comentario);
+            tv_comentario = v.findViewById(R.id.tv_comentario);
+            menu_comentario = v.findViewById(R.id.menu_comentario);
         }
     }
 

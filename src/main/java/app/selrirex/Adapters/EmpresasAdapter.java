@@ -41,11 +41,11 @@ public class EmpresasAdapter extends RecyclerView.Adapter<EmpresasAdapter.MyView
         public LinearLayout cv_empresas_grid;
         public MyViewHolder(View v) {
             super(v);
-            tv_empresas_grid = (TextView) v.findViewById(R.id.tv_empresas_grid);
-            ll_empresas_status = (LinearLayout) v.findViewById(R.id.ll_empresas_status);
-            tv_empresas_cidade = (TextView) v.findViewById(R.id.tv_empresas_cidade);
-            iv_empresas_grid = (CircleImageView) v.findViewById(R.id.iv_empresas_grid);
-            cv_empresas_grid = (LinearLayout) v.findViewById(R.id.cv_empresas_grid);
+            tv_empresas_grid = v.findViewById(R.id.tv_empresas_grid);
+            ll_empresas_status = v.findViewById(R.id.ll_empresas_status);
+            tv_empresas_cidade = v.findViewById(R.id.tv_empresas_cidade);
+            iv_empresas_grid = v.findViewById(R.id.iv_empresas_grid);
+            cv_empresas_grid = v.findViewById(R.id.cv_empresas_grid);
         }
     }
 

@@ -42,11 +42,11 @@ public class EmpresasListAdapter extends RecyclerView.Adapter<EmpresasListAdapte
         public CardView cv_empresa_list;
         public MyViewHolder(View v) {
             super(v);
-            tv_empresa_list = (TextView) v.findViewById(R.id.tv_empresa_list);
-            ll_empresas_status_list = (LinearLayout) v.findViewById(R.id.ll_empresas_status_list);
-            tv_empresa_cidade_list = (TextView) v.findViewById(R.id.tv_empresa_cidade_list);
-            iv_empresa_list = (CircleImageView) v.findViewById(R.id.iv_empresa_list);
-            cv_empresa_list = (CardView) v.findViewById(R.id.cv_empresa_list);
+            tv_empresa_list = v.findViewById(R.id.tv_empresa_list);
+            ll_empresas_status_list = v.findViewById(R.id.ll_empresas_status_list);
+            tv_empresa_cidade_list = v.findViewById(R.id.tv_empresa_cidade_list);
+            iv_empresa_list = v.findViewById(R.id.iv_empresa_list);
+            cv_empresa_list = v.findViewById(R.id.cv_empresa_list);
         }
     }
 

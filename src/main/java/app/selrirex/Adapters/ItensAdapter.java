@@ -434,7 +434,7 @@ public class ItensAdapter extends RecyclerView.Adapter<ItensAdapter.MyViewHolder
         llSpinner.setVisibility(View.GONE);
 
 //        quantidade
-        ed_opcoes_quantidade.setText((""+String.valueOf(quantidade.get(position))));
+        ed_opcoes_quantidade.setText(String.valueOf(quantidade.get(position)));
         ivMais.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

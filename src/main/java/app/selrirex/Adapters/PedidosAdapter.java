@@ -177,15 +177,15 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_pdd_count = (TextView) itemView.findViewById(R.id.tv_pdd_count);
-            tv_pdd_nome = (TextView) itemView.findViewById(R.id.tv_pdd_nome);
-            tv_pdd_preco = (TextView) itemView.findViewById(R.id.tv_pdd_preco);
-            tv_pdd_data = (TextView) itemView.findViewById(R.id.tv_pdd_data);
-            tv_pdd_status = (TextView) itemView.findViewById(R.id.tv_pdd_status);
-            iv_pdd_status = (ImageView) itemView.findViewById(R.id.iv_pdd_status);
-            iv_pdd_imagem = (CircleImageView) itemView.findViewById(R.id.iv_pdd_imagem);
-            iv_pdd_menu = (ImageView) itemView.findViewById(R.id.iv_pdd_menu);
-            cv_pdd_pedidos = (CardView) itemView.findViewById(R.id.cv_pdd_pedidos);
+            tv_pdd_count = itemView.findViewById(R.id.tv_pdd_count);
+            tv_pdd_nome = itemView.findViewById(R.id.tv_pdd_nome);
+            tv_pdd_preco = itemView.findViewById(R.id.tv_pdd_preco);
+            tv_pdd_data = itemView.findViewById(R.id.tv_pdd_data);
+            tv_pdd_status = itemView.findViewById(R.id.tv_pdd_status);
+            iv_pdd_status = itemView.findViewById(R.id.iv_pdd_status);
+            iv_pdd_imagem = itemView.findViewById(R.id.iv_pdd_imagem);
+            iv_pdd_menu = itemView.findViewById(R.id.iv_pdd_menu);
+            cv_pdd_pedidos = itemView.findViewById(R.id.cv_pdd_pedidos);
         }
     }
 

@@ -82,10 +82,10 @@ public class ProdutosAdapter extends RecyclerView.Adapter<ProdutosAdapter.MyView
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_produtos_grid = (TextView) itemView.findViewById(R.id.tv_produtos_grid);
-            tv_produtos_preco_grid = (TextView) itemView.findViewById(R.id.tv_produtos_preco_grid);
-            iv_produtos_grid = (ImageView) itemView.findViewById(R.id.iv_produtos_grid);
-            cv_produtos_grid = (CardView) itemView.findViewById(R.id.cv_produtos_grid);
+            tv_produtos_grid = itemView.findViewById(R.id.tv_produtos_grid);
+            tv_produtos_preco_grid = itemView.findViewById(R.id.tv_produtos_preco_grid);
+            iv_produtos_grid = itemView.findViewById(R.id.iv_produtos_grid);
+            cv_produtos_grid = itemView.findViewById(R.id.cv_produtos_grid);
         }
     }
 }

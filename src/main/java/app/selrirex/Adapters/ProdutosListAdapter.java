@@ -97,11 +97,11 @@ public class ProdutosListAdapter extends RecyclerView.Adapter<ProdutosListAdapte
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_nome_produtos_list = (TextView) itemView.findViewById(R.id.tv_nome_produtos_list);
-            tv_obs_produtos_list = (TextView) itemView.findViewById(R.id.tv_obs_produtos_list);
-            tv_preco_produtos_list = (TextView) itemView.findViewById(R.id.tv_preco_produtos_list);
-            iv_produtos_list = (ImageView) itemView.findViewById(R.id.iv_produtos_list);
-            cv_produtos_list = (CardView) itemView.findViewById(R.id.cv_produtos_list);
+            tv_nome_produtos_list = itemView.findViewById(R.id.tv_nome_produtos_list);
+            tv_obs_produtos_list = itemView.findViewById(R.id.tv_obs_produtos_list);
+            tv_preco_produtos_list = itemView.findViewById(R.id.tv_preco_produtos_list);
+            iv_produtos_list = itemView.findViewById(R.id.iv_produtos_list);
+            cv_produtos_list = itemView.findViewById(R.id.cv_produtos_list);
         }
     }
 }
