@@ -50,7 +50,6 @@ public class ImagemAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View viewToRemove = (View) object;
         container.removeView(viewToRemove);
-        container.removeView(viewToRemove);
     }
 
     @Override
