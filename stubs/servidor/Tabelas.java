@@ -170,8 +170,8 @@ class Tabelas {
         if (la == null || lo == null) return;
         linhas.sort(Comparator.comparingDouble(l -> {
             String[] c = coordenadas.apply(l);
-            Double a = c == null ? null : numero(c[0]), b = c == null ? null : numero(c[1]);
-            return a == null || b == null ? Double.MAX_VALUE : km(la, lo, a, b);
+            Double latLinha = c == null ? null : numero(c[0]), lonLinha = c == null ? null : numero(c[1]);
+            return latLinha == null || lonLinha == null ? Double.MAX_VALUE : km(la, lo, latLinha, lonLinha);
         }));
     }
 

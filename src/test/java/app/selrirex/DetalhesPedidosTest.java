@@ -64,20 +64,20 @@ public class DetalhesPedidosTest extends TesteBase {
 
         d = abrirPedido("1");
         item(d, 0).findViewById(R.id.bt_item_mais).performClick();
-        AlertDialog q = dialogo();
-        q.findViewById(R.id.iv_opcoes_mais).performClick();
-        assertEquals(r(28.5), texto(q, R.id.tv_opcoes_total));
-        tocar(q, BUTTON_POSITIVE);
+        AlertDialog opcoes = dialogo();
+        opcoes.findViewById(R.id.iv_opcoes_mais).performClick();
+        assertEquals(reais(28.5), texto(opcoes, R.id.tv_opcoes_total));
+        tocar(opcoes, BUTTON_POSITIVE);
         d = recriada(d);
         assertEquals("3", linha("itens", "it_codigo", "1").get("it_quantidade"));
-        assertEquals("Subtotal:  " + r(41.5), texto(d, R.id.tv_valor_pedido));
+        assertEquals("Subtotal:  " + reais(41.5), texto(d, R.id.tv_valor_pedido));
 
         d.findViewById(R.id.ll_cupom_pedido).performClick();
         preencher(R.id.ed_cupom_pedidos, "bemvindo");
-        esperar(() -> texto(tela.get(), R.id.tv_total_pedido).equals("Total:  " + r(37.35)));
+        esperar(() -> texto(tela.get(), R.id.tv_total_pedido).equals("Total:  " + reais(37.35)));
         assertEquals("BEMVINDO", texto(d, R.id.tv_cupom_pedido));
         assertEquals("BEMVINDO", linha("pedidos", "pd_codigo", "1").get("pd_cupom"));
-        assertEquals("Desconto:  (-" + r(4.15) + ")", texto(d, R.id.tv_desconto_pedido));
+        assertEquals("Desconto:  (-" + reais(4.15) + ")", texto(d, R.id.tv_desconto_pedido));
 
         d.findViewById(R.id.ll_observacoes_pedido).performClick();
         preencher(R.id.ed_observacoes_pedidos, "Tocar a campainha");
@@ -95,14 +95,14 @@ public class DetalhesPedidosTest extends TesteBase {
         linha(enderecos, 1).performClick();
         d = recriada(d);
         assertEquals("Rua Augusta", linha("pedidos", "pd_codigo", "1").get("pd_rua"));
-        assertEquals("Frete:  " + r(Double.parseDouble(linha("pedidos", "pd_codigo", "1").get("pd_frete"))),
+        assertEquals("Frete:  " + reais(Double.parseDouble(linha("pedidos", "pd_codigo", "1").get("pd_frete"))),
                 texto(d, R.id.tv_frete_pedido));
 
         d.findViewById(R.id.ll_pagamento_pedido).performClick();
         dialogo().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         preencher(R.id.ed_troco, "50");
-        esperar(() -> texto(tela.get(), R.id.tv_pagamento_pedido).equals("Dinheiro\nTroco para " + r(50)));
+        esperar(() -> texto(tela.get(), R.id.tv_pagamento_pedido).equals("Dinheiro\nTroco para " + reais(50)));
         assertEquals("50.0", linha("pedidos", "pd_codigo", "1").get("pd_troco"));
 
         d.findViewById(R.id.bt_confirmar_pedido).performClick();
@@ -165,7 +165,7 @@ public class DetalhesPedidosTest extends TesteBase {
     public void envioVerificaMinimoLojaEnderecoEPagamentoNessaOrdem() throws Exception {
         logarDemo();
         abrirPedido("2").findViewById(R.id.bt_confirmar_pedido).performClick();
-        assertEquals("Valor minimo do pedido é: " + r(200), mensagem(dialogo()));
+        assertEquals("Valor minimo do pedido é: " + reais(200), mensagem(dialogo()));
 
         DetalhesPedidos d = abrirPedido("1");
         d.findViewById(R.id.bt_confirmar_pedido).performClick();
@@ -201,7 +201,7 @@ public class DetalhesPedidosTest extends TesteBase {
         esperar(() -> mensagem(dialogo()).equals("Cupom inválido"));
         assertEquals("", linha("pedidos", "pd_codigo", "1").get("pd_cupom"));
         assertEquals("Digite o cupom", texto(d, R.id.tv_cupom_pedido));
-        assertEquals("Total:  " + r(38), texto(d, R.id.tv_total_pedido));
+        assertEquals("Total:  " + reais(38), texto(d, R.id.tv_total_pedido));
     }
 
     @Test
@@ -245,7 +245,7 @@ public class DetalhesPedidosTest extends TesteBase {
         d = abrirPedido("5");
         assertEquals("Enviado", texto(d, R.id.tv_status));
         assertEquals("Confirmar recebimento", texto(d, R.id.bt_confirmar_pedido));
-        assertEquals(asList("Subtotal:  " + r(30.48), "Frete:  " + r(5.54), "Desconto:  (-" + r(4.57) + ")", "Total:  " + r(31.45)),
+        assertEquals(asList("Subtotal:  " + reais(30.48), "Frete:  " + reais(5.54), "Desconto:  (-" + reais(4.57) + ")", "Total:  " + reais(31.45)),
                 asList(texto(d, R.id.tv_valor_pedido), texto(d, R.id.tv_frete_pedido), texto(d, R.id.tv_desconto_pedido), texto(d, R.id.tv_total_pedido)));
 
         d = abrirPedido("6");
@@ -304,7 +304,7 @@ public class DetalhesPedidosTest extends TesteBase {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    private static String r(double valor) {
+    private static String reais(double valor) {
         return NumberFormat.getCurrencyInstance().format(valor);
     }
 

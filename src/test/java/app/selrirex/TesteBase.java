@@ -149,7 +149,7 @@ public abstract class TesteBase {
         for (Map<String, String> linha : servidor.linhas(tabela)) {
             if (valor.equals(linha.get(coluna))) return linha;
         }
-        assertNotNull("sem linha " + coluna + "=" + valor + " em " + tabela, null);
+        fail("sem linha " + coluna + "=" + valor + " em " + tabela);
         return null;
     }
 }
